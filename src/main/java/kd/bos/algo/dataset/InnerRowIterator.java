@@ -1,0 +1,95 @@
+package kd.bos.algo.dataset;
+
+import java.io.Closeable;
+import java.util.Iterator;
+
+import kd.bos.algo.AlgoException;
+import kd.bos.algo.Row;
+import kd.bos.algo.exception.AlgoTimeOutException;
+
+/**
+ * The iterator every dataset hands out. It checks the deadline, runs its closer once when the rows
+ * end (unless auto close is off) and remembers whether next() was called.
+ */
+public abstract class InnerRowIterator implements Iterator<Row> {
+
+	protected long timeoutEndTS = -1;
+
+	private Closeable closer;
+	private boolean autoClose = true;
+	private boolean closerRun = false;
+	private boolean itered = false;
+
+	public abstract boolean _hasNext();
+
+	public abstract Row _next();
+
+	@Override
+	public boolean hasNext() {
+		if (timeoutEndTS > 0 && System.currentTimeMillis() > timeoutEndTS) {
+			throw new AlgoTimeOutException("DataSet iterate time out!");
+		}
+		boolean has = _hasNext();
+		if (!has && autoClose) {
+			runCloser();
+		}
+		return has;
+	}
+
+	@Override
+	public Row next() {
+		itered = true;
+		return _next();
+	}
+
+	public boolean hasItered() {
+		return itered;
+	}
+
+	public boolean isEmpty() {
+		return !hasNext();
+	}
+
+	public void setCloser(Closeable closer) {
+		this.closer = closer;
+	}
+
+	public void setAutoClose(boolean autoClose) {
+		this.autoClose = autoClose;
+	}
+
+	public void setTimeoutEndTS(long timeoutEndTS) {
+		this.timeoutEndTS = timeoutEndTS;
+	}
+
+	protected void runCloser() {
+		if (closer != null && !closerRun) {
+			closerRun = true;
+			try {
+				closer.close();
+			} catch (Exception e) {
+				throw new AlgoException(e);
+			}
+		}
+	}
+
+	public void close() {
+	}
+
+	public static InnerRowIterator wrapper(Iterator<Row> iter) {
+		if (iter instanceof InnerRowIterator) {
+			return (InnerRowIterator) iter;
+		}
+		return new InnerRowIterator() {
+			@Override
+			public boolean _hasNext() {
+				return iter.hasNext();
+			}
+
+			@Override
+			public Row _next() {
+				return iter.next();
+			}
+		};
+	}
+}
