@@ -131,7 +131,7 @@ public abstract class AbstractDataSet extends ResourceHolder implements DataSet 
     }
 
     protected AbstractDataSet(String name, Environment environment, AbstractDataSet child) {
-        this(name, environment, Lists.newArrayList(child));
+        this(name, environment, Lists.<AbstractDataSet>newArrayList(child));
     }
 
     /**

@@ -19,6 +19,8 @@ public abstract class InnerRowIterator implements Iterator<Row> {
 	private boolean autoClose = true;
 	private boolean closerRun = false;
 	private boolean itered = false;
+	/** The answer of _hasNext() until next() is called, so asking twice does not skip a row. */
+	private Boolean hasNextCache;
 
 	public abstract boolean _hasNext();
 
@@ -26,10 +28,14 @@ public abstract class InnerRowIterator implements Iterator<Row> {
 
 	@Override
 	public boolean hasNext() {
+		if (hasNextCache != null) {
+			return hasNextCache;
+		}
 		if (timeoutEndTS > 0 && System.currentTimeMillis() > timeoutEndTS) {
 			throw new AlgoTimeOutException("DataSet iterate time out!");
 		}
 		boolean has = _hasNext();
+		hasNextCache = has;
 		if (!has && autoClose) {
 			runCloser();
 		}
@@ -39,6 +45,7 @@ public abstract class InnerRowIterator implements Iterator<Row> {
 	@Override
 	public Row next() {
 		itered = true;
+		hasNextCache = null;
 		return _next();
 	}
 

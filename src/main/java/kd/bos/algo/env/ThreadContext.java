@@ -13,6 +13,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+
 import kd.bos.algo.AlgoException;
 import kd.bos.algo.dataset.store.Store;
 import kd.bos.govern.eventdata.reporter.EventDataReporter;
@@ -268,7 +270,8 @@ public class ThreadContext implements Closeable, AutoCloseable {
 		}
 	}
 
-	private static final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+	private static final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1,
+			new ThreadFactoryBuilder().setDaemon(true).build());
 	static {
 		// First run after 30 s, then 60 s after each run finishes. The timestamp only advances
 		// when something was sent.

@@ -1,0 +1,121 @@
+package kd.bos.algo.dataset.groupby;
+
+import java.math.BigDecimal;
+import java.math.MathContext;
+
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.algo.datatype.IntegralType;
+import kd.bos.algo.sql.tree.Expr;
+import kd.bos.algo.sql.tree.calc.Calc;
+import kd.bos.algo.sql.tree.calc.CountDistinctCalc;
+import kd.bos.algo.util.AlgoUtil;
+import kd.bos.algo.util.ResultEnum;
+
+/**
+ * One aggregate of a groupBy. Its argument is computed into column k + j of the working row (k
+ * group fields, j its place), and it folds one group's rows at a time. Null arguments are skipped.
+ */
+class Aggregate {
+
+	static final int SUM = 0, MAX = 1, MIN = 2, AVG = 3, COUNT = 4, COUNT_DISTINCT = 5;
+
+	private final int kind;
+	private final Expr expr;
+	/** The argument, compiled against the input; null for count(). */
+	final Calc calc;
+	/** The argument's column in the working row. */
+	final Field argField;
+	/** The output field. */
+	final Field field;
+
+	private int column;
+	private CountDistinctCalc distinctCalc;
+	private Object value;
+	private long count;
+
+	Aggregate(int kind, Expr expr, Calc calc, String alias) {
+		this.kind = kind;
+		this.expr = expr;
+		this.calc = calc;
+		DataType argType = expr == null ? DataType.IntegerType : expr.getDataType();
+		argField = new Field(alias, argType);
+		DataType type = argType;
+		if (kind == SUM) {
+			// Integral sums are longs, every other sum a BigDecimal.
+			type = argType instanceof IntegralType ? DataType.LongType : DataType.BigDecimalType;
+		} else if (kind == AVG) {
+			type = DataType.BigDecimalType;
+		} else if (kind == COUNT || kind == COUNT_DISTINCT) {
+			type = DataType.IntegerType;
+		}
+		field = new Field(alias, type);
+	}
+
+	/**
+	 * Places the argument at the column of the working row, whose first groupCount fields are the
+	 * group fields.
+	 */
+	void init(int groupCount, int column) {
+		this.column = column;
+		if (kind == COUNT_DISTINCT) {
+			int[] groups = new int[groupCount];
+			for (int i = 0; i < groupCount; i++) {
+				groups[i] = i;
+			}
+			distinctCalc = new CountDistinctCalc(expr, groups, new int[] { column });
+		}
+	}
+
+	void reset() {
+		value = null;
+		count = 0;
+	}
+
+	void add(Row row) {
+		if (kind == COUNT) {
+			count++;
+			return;
+		}
+		Object v = row.get(column);
+		if (v == null) {
+			return;
+		}
+		switch (kind) {
+		case SUM:
+		case AVG:
+			if (field.getDataType() == DataType.LongType) {
+				value = (value == null ? 0L : (Long) value) + ((Number) v).longValue();
+			} else {
+				value = value == null ? AlgoUtil.toBigDecimal(v) : ((BigDecimal) value).add(AlgoUtil.toBigDecimal(v));
+			}
+			count++;
+			break;
+		case MAX:
+			if (value == null || AlgoUtil.compareValue(v, value) > 0) {
+				value = v;
+			}
+			break;
+		case MIN:
+			if (value == null || AlgoUtil.compareValue(v, value) < 0) {
+				value = v;
+			}
+			break;
+		default:
+			if (distinctCalc.execute(row, null) == ResultEnum.NOT_EXISTS) {
+				count++;
+			}
+		}
+	}
+
+	Object result() {
+		if (kind == COUNT || kind == COUNT_DISTINCT) {
+			return (int) count;
+		}
+		if (kind == AVG && value != null) {
+			return ((BigDecimal) value).divide(BigDecimal.valueOf(count), MathContext.DECIMAL128);
+		}
+		return value;
+	}
+}

@@ -1,0 +1,122 @@
+package kd.bos.algo.dataset.hashjoin;
+
+import java.util.Iterator;
+
+import kd.bos.algo.AlgoException;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.HashJoinDataSet;
+import kd.bos.algo.HashTable;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.dataset.AbstractDataSet;
+import kd.bos.algo.dataset.InnerRowIterator;
+import kd.bos.algo.dataset.RowFactory;
+
+/**
+ * Joins each row of a dataset with the hash table row of its key: the dataset's fields, then the
+ * selected hash table fields. Without includeNoExist a row with no hash table row is dropped,
+ * with it the selected fields are null.
+ */
+public class HashJoinDataSetBuilder implements HashJoinDataSet {
+
+	private AbstractDataSet ds;
+	private HashTable hashTable;
+	private String leftKey;
+	private String[] selectFields;
+	private boolean includeNoExist;
+
+	public HashJoinDataSetBuilder(AbstractDataSet ds, HashTable hashTable, String leftKey, String[] selectFields,
+			boolean includeNoExist) {
+		this.ds = ds;
+		this.hashTable = hashTable;
+		this.leftKey = leftKey;
+		this.selectFields = selectFields;
+		this.includeNoExist = includeNoExist;
+	}
+
+	@Override
+	public DataSet finish() {
+		return new HashJoinResultDataSet();
+	}
+
+	private static int indexOf(RowMeta rowMeta, String field) {
+		int index = rowMeta.getFieldIndex(field);
+		if (index < 0) {
+			throw new AlgoException("Field %s not found in %s", field, rowMeta);
+		}
+		return index;
+	}
+
+	private class HashJoinResultDataSet extends AbstractDataSet {
+
+		private int keyIndex = indexOf(ds.getRowMeta(), leftKey);
+		private int[] selectIndexes = new int[selectFields.length];
+
+		HashJoinResultDataSet() {
+			super("HashJoin", ds);
+			RowMeta hashMeta = hashTable.getRowMeta();
+			for (int i = 0; i < selectIndexes.length; i++) {
+				selectIndexes[i] = indexOf(hashMeta, selectFields[i]);
+			}
+		}
+
+		@Override
+		protected RowMeta createTargetRowMeta() {
+			RowMeta leftMeta = ds.getRowMeta();
+			RowMeta hashMeta = hashTable.getRowMeta();
+			int leftCount = leftMeta.getFieldCount();
+			Field[] fields = new Field[leftCount + selectIndexes.length];
+			for (int i = 0; i < leftCount; i++) {
+				fields[i] = leftMeta.getField(i);
+			}
+			for (int i = 0; i < selectIndexes.length; i++) {
+				fields[leftCount + i] = hashMeta.getField(selectIndexes[i]);
+			}
+			return new RowMeta(fields);
+		}
+
+		@Override
+		protected InnerRowIterator createIterator() {
+			Iterator<Row> iter = ds.innerIterator();
+			RowMeta rowMeta = getRowMeta();
+			int leftCount = ds.getRowMeta().getFieldCount();
+			return new InnerRowIterator() {
+
+				private Row nextRow;
+
+				@Override
+				public boolean _hasNext() {
+					while (nextRow == null && iter.hasNext()) {
+						Row left = iter.next();
+						Row hashRow = hashTable.get(left.get(keyIndex));
+						if (hashRow == null && !includeNoExist) {
+							continue;
+						}
+						Object[] values = new Object[rowMeta.getFieldCount()];
+						for (int i = 0; i < leftCount; i++) {
+							values[i] = left.get(i);
+						}
+						for (int i = 0; hashRow != null && i < selectIndexes.length; i++) {
+							values[leftCount + i] = hashRow.get(selectIndexes[i]);
+						}
+						nextRow = RowFactory.createRow(rowMeta, values);
+					}
+					return nextRow != null;
+				}
+
+				@Override
+				public Row _next() {
+					_hasNext();
+					Row row = nextRow;
+					nextRow = null;
+					return row;
+				}
+			};
+		}
+
+		@Override
+		public void realClose() {
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package kd.bos.algo.sql.tree;
+
+import java.util.Optional;
+
+import kd.bos.algo.DataType;
+import kd.bos.algo.sql.tree.calc.Calc;
+import kd.bos.algo.sql.tree.calc.CompileContext;
+import kd.bos.algo.sql.tree.calc.FuncCalc;
+
+/**
+ * left or right: true when either is true, else null when either is null.
+ */
+public class Or extends Operator {
+
+	public Or(Optional<NodeLocation> location, Expr left, Expr right) {
+		super(location, new Expr[] { left, right }, repeatDataTypes(DataType.BooleanType, 2));
+	}
+
+	@Override
+	protected DataType createDataType() {
+		return DataType.BooleanType;
+	}
+
+	@Override
+	public String sql() {
+		return operand(children[0]) + " or " + operand(children[1]);
+	}
+
+	@Override
+	public Calc compile(CompileContext context) {
+		return new FuncCalc(this, false, v -> Boolean.TRUE.equals(v[0]) || Boolean.TRUE.equals(v[1]) ? Boolean.TRUE
+				: v[0] == null || v[1] == null ? null : Boolean.FALSE, compileChildren(context));
+	}
+}
