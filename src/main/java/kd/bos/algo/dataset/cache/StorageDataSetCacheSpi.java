@@ -46,17 +46,12 @@ public class StorageDataSetCacheSpi implements DataSetCacheSpi {
 	public DataSetCacheMeta save(RowMeta rowMeta, Iterator<Row> rows, CacheHint hint) {
 		String id = hint.getCacheId() != null ? hint.getCacheId() : UUID.randomUUID().toString();
 		int pageSize = AlgoConfiguration.DATASETCACHE_PAGESIZE.getInt();
-		int maxRows = AlgoConfiguration.DATASETCACHE_MAXROWS.getInt();
-		CacheWriter writer = null;
 		try {
-			writer = ZipWriter.wrapToZIPWriter(storage.create(id, hint.getTimeout()), hint.getCompress());
+			CacheWriter writer = ZipWriter.wrapToZIPWriter(storage.create(id, hint.getTimeout()), hint.getCompress());
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutput out = new DataOutputStream(bos);
 			int count = 0;
 			while (rows.hasNext()) {
-				if (count >= maxRows) {
-					throw new AlgoException("DataSet cache allows at most %d rows.", maxRows);
-				}
 				writeRow(rowMeta, rows.next(), out);
 				count++;
 				if (count % pageSize == 0) {
@@ -75,12 +70,8 @@ public class StorageDataSetCacheSpi implements DataSetCacheSpi {
 			writer.putMeta(META, bos.toByteArray());
 			writer.flush();
 			return meta;
-		} catch (IOException | RuntimeException e) {
-			// Pages already flushed by the writer's threshold are dropped with the failed save.
-			if (writer != null && writer.hasFlushed()) {
-				remove(id);
-			}
-			throw e instanceof RuntimeException ? (RuntimeException) e : new AlgoException(e);
+		} catch (IOException e) {
+			throw new AlgoException(e);
 		}
 	}
 

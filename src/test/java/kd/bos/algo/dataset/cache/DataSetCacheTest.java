@@ -166,21 +166,6 @@ public class DataSetCacheTest {
 	}
 
 	@Test
-	public void tooManyRowsFailAndDropFlushedPages() {
-		setProperty("algo.datasetcache.maxrows", "5");
-		setProperty("algo.storage.redis.writeFlushThreshold", "1");
-		DataSetCacheSpi spi = new StorageDataSetCacheSpi(new RedisStorage());
-		CacheHint hint = hint(null);
-		hint.setCacheId("DataSetCacheTest.tooMany");
-		try {
-			spi.save(META, dataSet().iterator(), hint);
-			fail();
-		} catch (AlgoException expected) {
-		}
-		assertFalse(jedis.exists(hint.getCacheId()));
-	}
-
-	@Test
 	public void unreachableRedisFailsAfterRetries() throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {

@@ -2,11 +2,9 @@ package kd.bos.algo.dataset.split.byfilter;
 
 import java.util.Iterator;
 
-import kd.bos.algo.AlgoException;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.config.AlgoConfiguration;
 import kd.bos.algo.dataset.AbstractDataSet;
 import kd.bos.algo.dataset.CopiedDataSet;
 import kd.bos.algo.dataset.ExprParser;
@@ -32,10 +30,6 @@ public class SplitByFilterDataSetBuilder {
 	}
 
 	public DataSet[] split() {
-		int maxSize = AlgoConfiguration.SPLIT_BYFILTER_MAXSIZE.getInt();
-		if (filterExprs.length > maxSize) {
-			throw new AlgoException("Split by filter exceeds max size %d", maxSize);
-		}
 		RowMeta meta = ds.getRowMeta();
 		ExprParser parser = new ExprParser(meta);
 		CompileContext context = new CompileContext(meta);
