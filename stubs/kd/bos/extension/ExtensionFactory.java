@@ -45,16 +45,13 @@ public final class ExtensionFactory<T> {
 	}
 
 	/**
-	 * The implementation registered under name, or null when none is. With createNew false the
-	 * instance is made once and shared; with true every call makes a new one.
+	 * The implementation registered under name, or null when none is. The instance is made once
+	 * and shared.
 	 */
 	public T getExtension(String name, boolean createNew) {
 		String className = registrations.getProperty(name);
 		if (className == null) {
 			return null;
-		}
-		if (createNew) {
-			return newInstance(className.trim());
 		}
 		return instances.computeIfAbsent(name, k -> newInstance(className.trim()));
 	}

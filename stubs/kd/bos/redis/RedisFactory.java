@@ -18,9 +18,6 @@ public final class RedisFactory {
 	}
 
 	public static JedisClient getJedisClient(String url) {
-		if (url == null) {
-			throw new IllegalArgumentException("no Redis URL is set");
-		}
 		return new JedisClient(pools.computeIfAbsent(url, u -> new JedisPool(URI.create(u))).getResource());
 	}
 }

@@ -19,7 +19,8 @@ import kd.bos.algo.datatype.UnknownType;
 import kd.sdk.annotation.SdkPublic;
 
 /**
- * The type of a field. Values are written and read without a null flag: the caller handles nulls.
+ * The type of a field, and how its values are written and read. Callers that may meet nulls
+ * write a null flag first.
  */
 @SdkPublic
 public abstract class DataType implements Serializable {

@@ -35,10 +35,6 @@ public class RowMeta implements Serializable {
 		return fields[index];
 	}
 
-	public Field[] getFields() {
-		return fields;
-	}
-
 	public String getFieldAlias(int index) {
 		return fields[index].getAlias();
 	}

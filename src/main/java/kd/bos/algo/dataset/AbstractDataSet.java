@@ -300,7 +300,8 @@ public abstract class AbstractDataSet extends ResourceHolder implements DataSet 
         if (currentIterator != null) {
             if (currentIterator.hasItered())
                 throw AlgoException.create("DataSet has bean iterated, can't iterate twice, detail: %s", this.toString());
-            return currentIterator;
+            if (getOutputCount() <= 1 && copyChildCount == 0)
+                return currentIterator;
         }
         if (getOutputCount() > 1 || copyChildCount > 0) {
             ensureStore();

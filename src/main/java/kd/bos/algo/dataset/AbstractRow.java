@@ -9,33 +9,33 @@ import kd.bos.algo.RowMeta;
  */
 public abstract class AbstractRow implements Row {
 
-	protected RowMeta rowMeta;
+    protected RowMeta rowMeta;
 
-	protected AbstractRow(RowMeta rowMeta) {
-		this.rowMeta = rowMeta;
-	}
+    protected AbstractRow(RowMeta rowMeta) {
+        this.rowMeta = rowMeta;
+    }
 
-	public RowMeta getRowMeta() {
-		return rowMeta;
-	}
+    public RowMeta getRowMeta() {
+        return rowMeta;
+    }
 
-	@Override
-	public Object get(String field) {
-		int index = rowMeta.getFieldIndex(field);
-		if (index < 0) {
-			throw new AlgoException("Field %s not found in %s", field, rowMeta);
-		}
-		return get(index);
-	}
+    @Override
+    public Object get(String field) {
+        int index = rowMeta.getFieldIndex(field);
+        if (index < 0) {
+            throw new AlgoException("Field %s not found in %s", field, rowMeta);
+        }
+        return get(index);
+    }
 
-	@Override
-	public String toString() {
-		StringBuilder sb = new StringBuilder("[");
-		for (int i = 0; i < rowMeta.getFieldCount(); i++) {
-			if (i > 0)
-				sb.append(", ");
-			sb.append(rowMeta.getFieldAlias(i)).append('=').append(get(i));
-		}
-		return sb.append(']').toString();
-	}
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("[");
+        for (int i = 0; i < rowMeta.getFieldCount(); i++) {
+            if (i > 0)
+                sb.append(", ");
+            sb.append(rowMeta.getFieldAlias(i)).append('=').append(get(i));
+        }
+        return sb.append(']').toString();
+    }
 }

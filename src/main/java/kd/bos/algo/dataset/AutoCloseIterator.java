@@ -11,28 +11,28 @@ import kd.bos.algo.Row;
  */
 public class AutoCloseIterator extends InnerRowIterator {
 
-	private Iterator<Row> iter;
+    private Iterator<Row> iter;
 
-	public AutoCloseIterator(Closeable closer, Iterator<Row> iter) {
-		this.iter = iter;
-		setCloser(closer);
-	}
+    public AutoCloseIterator(Closeable closer, Iterator<Row> iter) {
+        this.iter = iter;
+        setCloser(closer);
+    }
 
-	@Override
-	public boolean _hasNext() {
-		return iter.hasNext();
-	}
+    @Override
+    public boolean _hasNext() {
+        return iter.hasNext();
+    }
 
-	@Override
-	public Row _next() {
-		return iter.next();
-	}
+    @Override
+    public Row _next() {
+        return iter.next();
+    }
 
-	@Override
-	public void close() {
-		if (iter instanceof InnerRowIterator) {
-			((InnerRowIterator) iter).close();
-		}
-		runCloser();
-	}
+    @Override
+    public void close() {
+        if (iter instanceof InnerRowIterator) {
+            ((InnerRowIterator) iter).close();
+        }
+        runCloser();
+    }
 }

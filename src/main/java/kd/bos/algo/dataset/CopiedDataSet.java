@@ -9,24 +9,24 @@ import kd.bos.algo.env.Environment;
  */
 public class CopiedDataSet extends AbstractDataSet {
 
-	private RowMeta meta;
+    private RowMeta meta;
 
-	public CopiedDataSet(Environment env, RowMeta rowMeta, Store store) {
-		super("Copied", env, store);
-		this.meta = rowMeta;
-	}
+    public CopiedDataSet(Environment env, RowMeta rowMeta, Store store) {
+        super("Copied", env, store);
+        this.meta = rowMeta;
+    }
 
-	@Override
-	protected RowMeta createTargetRowMeta() {
-		return meta;
-	}
+    @Override
+    protected RowMeta createTargetRowMeta() {
+        return meta;
+    }
 
-	@Override
-	protected InnerRowIterator createIterator() {
-		return InnerRowIterator.wrapper(store.getRowIterator());
-	}
+    @Override
+    protected InnerRowIterator createIterator() {
+        return InnerRowIterator.wrapper(store.getRowIterator());
+    }
 
-	@Override
-	public void realClose() {
-	}
+    @Override
+    public void realClose() {
+    }
 }

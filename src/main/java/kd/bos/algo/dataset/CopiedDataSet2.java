@@ -8,24 +8,24 @@ import kd.bos.algo.RowMeta;
  */
 public class CopiedDataSet2 extends AbstractDataSet {
 
-	private AbstractDataSet source;
+    private AbstractDataSet source;
 
-	public CopiedDataSet2(AbstractDataSet source) {
-		super("Copied", source);
-		this.source = source;
-	}
+    public CopiedDataSet2(AbstractDataSet source) {
+        super("Copied", source);
+        this.source = source;
+    }
 
-	@Override
-	protected RowMeta createTargetRowMeta() {
-		return source.getRowMeta();
-	}
+    @Override
+    protected RowMeta createTargetRowMeta() {
+        return source.getRowMeta();
+    }
 
-	@Override
-	protected InnerRowIterator createIterator() {
-		return source.innerIterator();
-	}
+    @Override
+    protected InnerRowIterator createIterator() {
+        return source.innerIterator();
+    }
 
-	@Override
-	public void realClose() {
-	}
+    @Override
+    public void realClose() {
+    }
 }

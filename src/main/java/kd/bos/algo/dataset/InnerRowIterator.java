@@ -13,90 +13,94 @@ import kd.bos.algo.exception.AlgoTimeOutException;
  */
 public abstract class InnerRowIterator implements Iterator<Row> {
 
-	protected long timeoutEndTS = -1;
+    protected long timeoutEndTS = -1;
 
-	private Closeable closer;
-	private boolean autoClose = true;
-	private boolean closerRun = false;
-	private boolean itered = false;
-	/** The answer of _hasNext() until next() is called, so asking twice does not skip a row. */
-	private Boolean hasNextCache;
+    private Closeable closer;
+    private boolean autoClose = true;
+    private boolean closerRun = false;
+    private boolean itered = false;
+    /** The answer of _hasNext() until next() is called, so asking twice does not skip a row. */
+    private Boolean hasNextCache;
 
-	public abstract boolean _hasNext();
+    public abstract boolean _hasNext();
 
-	public abstract Row _next();
+    public abstract Row _next();
 
-	@Override
-	public boolean hasNext() {
-		if (hasNextCache != null) {
-			return hasNextCache;
-		}
-		if (timeoutEndTS > 0 && System.currentTimeMillis() > timeoutEndTS) {
-			throw new AlgoTimeOutException("DataSet iterate time out!");
-		}
-		boolean has = _hasNext();
-		hasNextCache = has;
-		if (!has && autoClose) {
-			runCloser();
-		}
-		return has;
-	}
+    @Override
+    public boolean hasNext() {
+        if (hasNextCache != null) {
+            return hasNextCache;
+        }
+        if (timeoutEndTS > 0 && System.currentTimeMillis() > timeoutEndTS) {
+            throw new AlgoTimeOutException("DataSet iterate time out!");
+        }
+        boolean has = _hasNext();
+        hasNextCache = has;
+        if (!has && autoClose) {
+            runCloser();
+        }
+        return has;
+    }
 
-	@Override
-	public Row next() {
-		itered = true;
-		hasNextCache = null;
-		return _next();
-	}
+    @Override
+    public Row next() {
+        if (hasNextCache == null) {
+            // Moves a cursor such as a result set's, which _next() only reads.
+            hasNext();
+        }
+        itered = true;
+        hasNextCache = null;
+        return _next();
+    }
 
-	public boolean hasItered() {
-		return itered;
-	}
+    public boolean hasItered() {
+        return itered;
+    }
 
-	public boolean isEmpty() {
-		return !hasNext();
-	}
+    public boolean isEmpty() {
+        return !hasNext();
+    }
 
-	public void setCloser(Closeable closer) {
-		this.closer = closer;
-	}
+    public void setCloser(Closeable closer) {
+        this.closer = closer;
+    }
 
-	public void setAutoClose(boolean autoClose) {
-		this.autoClose = autoClose;
-	}
+    public void setAutoClose(boolean autoClose) {
+        this.autoClose = autoClose;
+    }
 
-	public void setTimeoutEndTS(long timeoutEndTS) {
-		this.timeoutEndTS = timeoutEndTS;
-	}
+    public void setTimeoutEndTS(long timeoutEndTS) {
+        this.timeoutEndTS = timeoutEndTS;
+    }
 
-	protected void runCloser() {
-		if (closer != null && !closerRun) {
-			closerRun = true;
-			try {
-				closer.close();
-			} catch (Exception e) {
-				throw new AlgoException(e);
-			}
-		}
-	}
+    protected void runCloser() {
+        if (closer != null && !closerRun) {
+            closerRun = true;
+            try {
+                closer.close();
+            } catch (Exception e) {
+                throw new AlgoException(e);
+            }
+        }
+    }
 
-	public void close() {
-	}
+    public void close() {
+    }
 
-	public static InnerRowIterator wrapper(Iterator<Row> iter) {
-		if (iter instanceof InnerRowIterator) {
-			return (InnerRowIterator) iter;
-		}
-		return new InnerRowIterator() {
-			@Override
-			public boolean _hasNext() {
-				return iter.hasNext();
-			}
+    public static InnerRowIterator wrapper(Iterator<Row> iter) {
+        if (iter instanceof InnerRowIterator) {
+            return (InnerRowIterator) iter;
+        }
+        return new InnerRowIterator() {
+            @Override
+            public boolean _hasNext() {
+                return iter.hasNext();
+            }
 
-			@Override
-			public Row _next() {
-				return iter.next();
-			}
-		};
-	}
+            @Override
+            public Row _next() {
+                return iter.next();
+            }
+        };
+    }
 }

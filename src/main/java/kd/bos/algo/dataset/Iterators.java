@@ -6,8 +6,8 @@ import kd.bos.algo.Row;
 
 public class Iterators {
 
-	/**
-	 * An Iterable with no rows.
-	 */
-	public static final Iterable<Row> emptyable = Collections::emptyIterator;
+    /**
+     * An Iterable with no rows.
+     */
+    public static final Iterable<Row> emptyable = Collections::emptyIterator;
 }

@@ -8,45 +8,45 @@ import kd.bos.algo.RowMeta;
  */
 public class OrderItem {
 
-	private int index;
-	private boolean desc;
+    private int index;
+    private boolean desc;
 
-	public OrderItem(int index, boolean desc) {
-		this.index = index;
-		this.desc = desc;
-	}
+    public OrderItem(int index, boolean desc) {
+        this.index = index;
+        this.desc = desc;
+    }
 
-	public int getIndex() {
-		return index;
-	}
+    public int getIndex() {
+        return index;
+    }
 
-	public boolean isDesc() {
-		return desc;
-	}
+    public boolean isDesc() {
+        return desc;
+    }
 
-	/**
-	 * Parses "field [asc|desc]" against the row meta.
-	 */
-	public static OrderItem parse(RowMeta rowMeta, String expr) {
-		String[] parts = expr.trim().split("\\s+");
-		boolean desc = false;
-		if (parts.length == 2 && ("desc".equalsIgnoreCase(parts[1]) || "asc".equalsIgnoreCase(parts[1]))) {
-			desc = "desc".equalsIgnoreCase(parts[1]);
-		} else if (parts.length != 1) {
-			throw new AlgoException("Illegal order by: %s", expr);
-		}
-		int index = rowMeta.getFieldIndex(parts[0]);
-		if (index < 0) {
-			throw new AlgoException("Order field %s not found in %s", parts[0], rowMeta);
-		}
-		return new OrderItem(index, desc);
-	}
+    /**
+     * Parses "field [asc|desc]" against the row meta.
+     */
+    public static OrderItem parse(RowMeta rowMeta, String expr) {
+        String[] parts = expr.trim().split("\\s+");
+        boolean desc = false;
+        if (parts.length == 2 && ("desc".equalsIgnoreCase(parts[1]) || "asc".equalsIgnoreCase(parts[1]))) {
+            desc = "desc".equalsIgnoreCase(parts[1]);
+        } else if (parts.length != 1) {
+            throw new AlgoException("Illegal order by: %s", expr);
+        }
+        int index = rowMeta.getFieldIndex(parts[0]);
+        if (index < 0) {
+            throw new AlgoException("Order field %s not found in %s", parts[0], rowMeta);
+        }
+        return new OrderItem(index, desc);
+    }
 
-	public static OrderItem[] parse(RowMeta rowMeta, String[] exprs) {
-		OrderItem[] items = new OrderItem[exprs.length];
-		for (int i = 0; i < exprs.length; i++) {
-			items[i] = parse(rowMeta, exprs[i]);
-		}
-		return items;
-	}
+    public static OrderItem[] parse(RowMeta rowMeta, String[] exprs) {
+        OrderItem[] items = new OrderItem[exprs.length];
+        for (int i = 0; i < exprs.length; i++) {
+            items[i] = parse(rowMeta, exprs[i]);
+        }
+        return items;
+    }
 }

@@ -17,57 +17,57 @@ import kd.bos.algo.datatype.TimestampType;
 
 public class RowFactory {
 
-	public static Row createRow(RowMeta rowMeta, Object[] values) {
-		return new ArrayRow(rowMeta, values);
-	}
+    public static Row createRow(RowMeta rowMeta, Object[] values) {
+        return new ArrayRow(rowMeta, values);
+    }
 
-	/**
-	 * Reads the row the result set stands on, each value typed by the row meta.
-	 */
-	public static Row createRow(RowMeta rowMeta, ResultSet rs) {
-		Object[] values = new Object[rowMeta.getFieldCount()];
-		try {
-			for (int i = 0; i < values.length; i++) {
-				DataType type = rowMeta.getField(i).getDataType();
-				int col = i + 1;
-				Object v;
-				if (type instanceof IntegerType) {
-					v = rs.getInt(col);
-				} else if (type instanceof LongType) {
-					v = rs.getLong(col);
-				} else if (type instanceof BigDecimalType) {
-					v = rs.getBigDecimal(col);
-				} else if (type instanceof BooleanType) {
-					v = rs.getBoolean(col);
-				} else if (type instanceof DateType) {
-					v = rs.getDate(col);
-				} else if (type instanceof TimestampType) {
-					v = rs.getTimestamp(col);
-				} else if (type instanceof StringType) {
-					v = rs.getString(col);
-				} else {
-					v = rs.getObject(col);
-				}
-				values[i] = rs.wasNull() ? null : v;
-			}
-		} catch (SQLException e) {
-			throw new AlgoException(e);
-		}
-		return new ArrayRow(rowMeta, values);
-	}
+    /**
+     * Reads the row the result set stands on, each value typed by the row meta.
+     */
+    public static Row createRow(RowMeta rowMeta, ResultSet rs) {
+        Object[] values = new Object[rowMeta.getFieldCount()];
+        try {
+            for (int i = 0; i < values.length; i++) {
+                DataType type = rowMeta.getField(i).getDataType();
+                int col = i + 1;
+                Object v;
+                if (type instanceof IntegerType) {
+                    v = rs.getInt(col);
+                } else if (type instanceof LongType) {
+                    v = rs.getLong(col);
+                } else if (type instanceof BigDecimalType) {
+                    v = rs.getBigDecimal(col);
+                } else if (type instanceof BooleanType) {
+                    v = rs.getBoolean(col);
+                } else if (type instanceof DateType) {
+                    v = rs.getDate(col);
+                } else if (type instanceof TimestampType) {
+                    v = rs.getTimestamp(col);
+                } else if (type instanceof StringType) {
+                    v = rs.getString(col);
+                } else {
+                    v = rs.getObject(col);
+                }
+                values[i] = rs.wasNull() ? null : v;
+            }
+        } catch (SQLException e) {
+            throw new AlgoException(e);
+        }
+        return new ArrayRow(rowMeta, values);
+    }
 
-	private static class ArrayRow extends AbstractRow {
+    private static class ArrayRow extends AbstractRow {
 
-		private Object[] values;
+        private Object[] values;
 
-		ArrayRow(RowMeta rowMeta, Object[] values) {
-			super(rowMeta);
-			this.values = values;
-		}
+        ArrayRow(RowMeta rowMeta, Object[] values) {
+            super(rowMeta);
+            this.values = values;
+        }
 
-		@Override
-		public Object get(int index) {
-			return values[index];
-		}
-	}
+        @Override
+        public Object get(int index) {
+            return values[index];
+        }
+    }
 }

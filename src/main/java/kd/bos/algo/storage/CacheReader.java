@@ -8,10 +8,10 @@ import java.util.List;
  */
 public interface CacheReader {
 
-	byte[] get(String key) throws IOException;
+    byte[] get(String key) throws IOException;
 
-	/**
-	 * The values in the order of the keys, in a mutable list.
-	 */
-	List<byte[]> get(String[] keys) throws IOException;
+    /**
+     * The values in the order of the keys, in a mutable list.
+     */
+    List<byte[]> get(String[] keys) throws IOException;
 }

@@ -7,17 +7,17 @@ import java.io.IOException;
  */
 public interface CacheWriter {
 
-	String put(String key, byte[] value) throws IOException;
+    String put(String key, byte[] value) throws IOException;
 
-	/**
-	 * Stores a value that is read as written, never compressed.
-	 */
-	String putMeta(String key, byte[] value) throws IOException;
+    /**
+     * Stores a value that is read as written, never compressed.
+     */
+    String putMeta(String key, byte[] value) throws IOException;
 
-	void flush() throws IOException;
+    void flush() throws IOException;
 
-	/**
-	 * Whether a put already stored buffered values, before the final flush.
-	 */
-	boolean hasFlushed();
+    /**
+     * Whether a put already stored buffered values, before the final flush.
+     */
+    boolean hasFlushed();
 }

@@ -7,16 +7,16 @@ import java.io.IOException;
  */
 public interface KVStorage {
 
-	/**
-	 * Starts writing the entry id; it expires timeout milliseconds after each flush.
-	 */
-	CacheWriter create(String id, long timeout) throws IOException;
+    /**
+     * Starts writing the entry id; it expires timeout milliseconds after each flush.
+     */
+    CacheWriter create(String id, long timeout) throws IOException;
 
-	CacheReader open(String id) throws IOException;
+    CacheReader open(String id) throws IOException;
 
-	boolean exists(String id) throws IOException;
+    boolean exists(String id) throws IOException;
 
-	boolean delete(String id) throws IOException;
+    boolean delete(String id) throws IOException;
 
-	String getName();
+    String getName();
 }

@@ -7,7 +7,7 @@ import java.io.PrintStream;
  */
 public class OutUtil {
 
-	public static PrintStream getSystemOut() {
-		return System.out;
-	}
+  public static PrintStream getSystemOut() {
+    return System.out;
+  }
 }

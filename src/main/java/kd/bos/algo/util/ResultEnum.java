@@ -4,5 +4,5 @@ package kd.bos.algo.util;
  * Whether a key was seen before.
  */
 public enum ResultEnum {
-	EXISTS, NOT_EXISTS
+  EXISTS, NOT_EXISTS
 }

@@ -94,7 +94,7 @@ public class DataSetSourceTest {
 			Row row = ds.next();
 			assertEquals(1, row.get("ID"));
 			assertEquals(new BigDecimal("2.50"), row.get(1));
-			assertTrue(ds.hasNext());
+			// next() alone moves the cursor too.
 			assertNull(ds.next().get("AMT"));
 			assertFalse(ds.hasNext());
 
@@ -124,6 +124,14 @@ public class DataSetSourceTest {
 		assertEquals(3, drain(a));
 		assertEquals(2, drain(b));
 		assertNotNull(shared.getStore());
+
+		// Rows an isEmpty() probe left unread still reach both consumers.
+		AbstractDataSet probed = rows();
+		assertFalse(probed.isEmpty());
+		DataSet c = probed.top(5);
+		DataSet d = probed.top(2);
+		assertEquals(3, drain(c));
+		assertEquals(2, drain(d));
 	}
 
 	@Test

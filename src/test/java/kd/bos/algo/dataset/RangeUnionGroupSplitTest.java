@@ -92,6 +92,14 @@ public class RangeUnionGroupSplitTest {
 		assertEquals(Arrays.asList("[amt=100, count=5]"), rows(ds().groupBy().sum("amt").count().finish()));
 		assertEquals("[g=b, c=1]",
 				rows(ds().groupBy(new String[] { "g" }, new boolean[] { true }).count("c").finish()).get(0));
+		// countDistinct keeps at most that many values a group, not for the whole input.
+		System.setProperty("algo.countdistinct.trie.maxsize", "1");
+		try {
+			assertEquals(Arrays.asList("[g=null, cd=1]", "[g=a, cd=2]", "[g=b, cd=1]"),
+					rows(ds().groupBy(new String[] { "g" }).countDistinct("n", "cd").finish()));
+		} finally {
+			System.clearProperty("algo.countdistinct.trie.maxsize");
+		}
 	}
 
 	@Test

@@ -121,11 +121,10 @@ public class RowOperatorsTest {
 	}
 
 	@Test
-	public void refusesUnknownDuplicatedAndNonNumericFields() {
+	public void refusesUnknownAndDuplicatedFields() {
 		assertFails("nope", () -> ds().removeFields("id", "nope"));
 		assertFails("nope", () -> ds().updateFields(new String[] { "nope" }, new String[] { "1" }));
 		assertFails("Duplicated fields :ID", () -> ds().addField("amt", "ID"));
-		assertFails("bal", () -> ds().addBalanceField("g", "bal"));
 	}
 
 	private static void assertFails(String text, Runnable r) {

@@ -1,11 +1,8 @@
 package kd.bos.algo.dataset.addfield;
 
-import kd.bos.algo.AlgoException;
-import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.bos.algo.dataset.AbstractDataSet;
 import kd.bos.algo.dataset.select.SelectDataSet;
-import kd.bos.algo.datatype.NumericType;
 import kd.bos.algo.util.AlgoUtil;
 
 /**
@@ -23,10 +20,6 @@ public class BalanceDataSet extends SelectDataSet {
 			addInputField(i);
 		}
 		addExpr(expr, alias);
-		DataType type = getRowMeta().getField(count).getDataType();
-		if (!NumericType.instance.acceptsType(type)) {
-			throw new AlgoException("Balance field %s needs a numeric expression, %s is %s.", alias, expr, type);
-		}
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class StorageDataSetCacheSpi implements DataSetCacheSpi {
 		int pageSize = meta.getPageSize();
 		int end = (int) Math.min((long) start + limit, meta.getRowCount());
 		return new InnerRowIterator() {
-			private int pos = start;
+			private int pos = Math.max(start, 0);
 			private DataInput page;
 
 			@Override

@@ -31,6 +31,7 @@ class Aggregate {
 	final Field field;
 
 	private int column;
+	private int groupCount;
 	private CountDistinctCalc distinctCalc;
 	private Object value;
 	private long count;
@@ -59,18 +60,20 @@ class Aggregate {
 	 */
 	void init(int groupCount, int column) {
 		this.column = column;
+		this.groupCount = groupCount;
+	}
+
+	void reset() {
+		value = null;
+		count = 0;
 		if (kind == COUNT_DISTINCT) {
+			// A new one a group: the values it keeps, and their limit, are those of one group.
 			int[] groups = new int[groupCount];
 			for (int i = 0; i < groupCount; i++) {
 				groups[i] = i;
 			}
 			distinctCalc = new CountDistinctCalc(expr, groups, new int[] { column });
 		}
-	}
-
-	void reset() {
-		value = null;
-		count = 0;
 	}
 
 	void add(Row row) {

@@ -3,9 +3,9 @@ package kd.bos.algo.sql.tree;
 import java.util.Optional;
 
 import kd.bos.algo.DataType;
+import kd.bos.algo.RowFeature;
 import kd.bos.algo.sql.tree.calc.Calc;
 import kd.bos.algo.sql.tree.calc.CompileContext;
-import kd.bos.algo.sql.tree.calc.FuncCalc;
 
 /**
  * left and right: false when either is false, else null when either is null.
@@ -26,9 +26,23 @@ public class And extends Operator {
 		return operand(children[0]) + " and " + operand(children[1]);
 	}
 
+	/**
+	 * The right side runs only when the left does not decide, so "x <> 0 and y / x > 1" works
+	 * for x = 0.
+	 */
 	@Override
 	public Calc compile(CompileContext context) {
-		return new FuncCalc(this, false, v -> Boolean.FALSE.equals(v[0]) || Boolean.FALSE.equals(v[1]) ? Boolean.FALSE
-				: v[0] == null || v[1] == null ? null : Boolean.TRUE, compileChildren(context));
+		Calc left = compileChild(context, 0);
+		Calc right = compileChild(context, 1);
+		return new Calc(this) {
+			@Override
+			protected Object executeImpl(RowFeature row1, RowFeature row2) {
+				Object l = left.execute(row1, row2);
+				if (Boolean.FALSE.equals(l))
+					return l;
+				Object r = right.execute(row1, row2);
+				return Boolean.FALSE.equals(r) ? r : l == null || r == null ? null : Boolean.TRUE;
+			}
+		};
 	}
 }

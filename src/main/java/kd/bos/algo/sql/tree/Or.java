@@ -3,9 +3,9 @@ package kd.bos.algo.sql.tree;
 import java.util.Optional;
 
 import kd.bos.algo.DataType;
+import kd.bos.algo.RowFeature;
 import kd.bos.algo.sql.tree.calc.Calc;
 import kd.bos.algo.sql.tree.calc.CompileContext;
-import kd.bos.algo.sql.tree.calc.FuncCalc;
 
 /**
  * left or right: true when either is true, else null when either is null.
@@ -26,9 +26,23 @@ public class Or extends Operator {
 		return operand(children[0]) + " or " + operand(children[1]);
 	}
 
+	/**
+	 * The right side runs only when the left does not decide, so "x = 0 or y / x > 1" works
+	 * for x = 0.
+	 */
 	@Override
 	public Calc compile(CompileContext context) {
-		return new FuncCalc(this, false, v -> Boolean.TRUE.equals(v[0]) || Boolean.TRUE.equals(v[1]) ? Boolean.TRUE
-				: v[0] == null || v[1] == null ? null : Boolean.FALSE, compileChildren(context));
+		Calc left = compileChild(context, 0);
+		Calc right = compileChild(context, 1);
+		return new Calc(this) {
+			@Override
+			protected Object executeImpl(RowFeature row1, RowFeature row2) {
+				Object l = left.execute(row1, row2);
+				if (Boolean.TRUE.equals(l))
+					return l;
+				Object r = right.execute(row1, row2);
+				return Boolean.TRUE.equals(r) ? r : l == null || r == null ? null : Boolean.FALSE;
+			}
+		};
 	}
 }

@@ -122,6 +122,7 @@ public class DataSetCacheTest {
 		assertRange(cached, 2, 5);
 		assertRange(cached, 7, 100);
 		assertRange(cached, 10, 5);
+		assertEquals(3, cached.toDataSet(env, -2, 5).count("i", false)); // rows 0 to 2, none twice
 		cached.close();
 	}
 

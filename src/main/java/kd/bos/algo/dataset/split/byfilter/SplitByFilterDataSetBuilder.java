@@ -56,11 +56,6 @@ public class SplitByFilterDataSetBuilder {
 					stores[calcs.length].write(row);
 				}
 			}
-		} catch (RuntimeException e) {
-			for (Store store : stores) {
-				store.close();
-			}
-			throw e;
 		} finally {
 			ds.close();
 		}

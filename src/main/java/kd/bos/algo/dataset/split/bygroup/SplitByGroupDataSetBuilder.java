@@ -54,11 +54,6 @@ public class SplitByGroupDataSetBuilder {
 				}
 				stores.get(stores.size() - 1).write(row);
 			}
-		} catch (RuntimeException e) {
-			for (Store store : stores) {
-				store.close();
-			}
-			throw e;
 		} finally {
 			orderStore.close();
 			ds.close();
