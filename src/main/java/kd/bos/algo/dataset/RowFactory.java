@@ -1,5 +1,8 @@
 package kd.bos.algo.dataset;
 
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -54,6 +57,28 @@ public class RowFactory {
             throw new AlgoException(e);
         }
         return new ArrayRow(rowMeta, values);
+    }
+
+    /**
+     * Writes each value as a flag, true when it is not null, then the value in its DataType's form.
+     */
+    public static void writeRow(RowMeta rowMeta, Row row, DataOutput out) throws IOException {
+        for (int i = 0; i < rowMeta.getFieldCount(); i++) {
+            Object value = row.get(i);
+            out.writeBoolean(value != null);
+            if (value != null) {
+                rowMeta.getField(i).getDataType().write(value, out);
+            }
+        }
+    }
+
+    public static Object[] readRow(RowMeta rowMeta, DataInput in) throws IOException {
+        Object[] values = new Object[rowMeta.getFieldCount()];
+        for (int i = 0; i < values.length; i++) {
+            DataType type = rowMeta.getField(i).getDataType();
+            values[i] = in.readBoolean() ? type.read(in) : null;
+        }
+        return values;
     }
 
     private static class ArrayRow extends AbstractRow {

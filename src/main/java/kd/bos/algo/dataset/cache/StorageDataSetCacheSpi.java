@@ -14,7 +14,6 @@ import java.util.UUID;
 
 import kd.bos.algo.AlgoException;
 import kd.bos.algo.CacheHint;
-import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.config.AlgoConfiguration;
@@ -52,7 +51,7 @@ public class StorageDataSetCacheSpi implements DataSetCacheSpi {
 			DataOutput out = new DataOutputStream(bos);
 			int count = 0;
 			while (rows.hasNext()) {
-				writeRow(rowMeta, rows.next(), out);
+				RowFactory.writeRow(rowMeta, rows.next(), out);
 				count++;
 				if (count % pageSize == 0) {
 					writer.put(PAGE + (count / pageSize - 1), bos.toByteArray());
@@ -122,11 +121,11 @@ public class StorageDataSetCacheSpi implements DataSetCacheSpi {
 						}
 						page = new DataInputStream(new ByteArrayInputStream(bytes));
 						for (int i = index * pageSize; i < pos; i++) {
-							readRow(rowMeta, page);
+							RowFactory.readRow(rowMeta, page);
 						}
 					}
 					pos++;
-					return RowFactory.createRow(rowMeta, readRow(rowMeta, page));
+					return RowFactory.createRow(rowMeta, RowFactory.readRow(rowMeta, page));
 				} catch (IOException e) {
 					throw new AlgoException(e);
 				}
@@ -141,24 +140,5 @@ public class StorageDataSetCacheSpi implements DataSetCacheSpi {
 		} catch (IOException e) {
 			throw new AlgoException(e);
 		}
-	}
-
-	private static void writeRow(RowMeta rowMeta, Row row, DataOutput out) throws IOException {
-		for (int i = 0; i < rowMeta.getFieldCount(); i++) {
-			Object value = row.get(i);
-			out.writeBoolean(value != null);
-			if (value != null) {
-				rowMeta.getField(i).getDataType().write(value, out);
-			}
-		}
-	}
-
-	private static Object[] readRow(RowMeta rowMeta, DataInput in) throws IOException {
-		Object[] values = new Object[rowMeta.getFieldCount()];
-		for (int i = 0; i < values.length; i++) {
-			DataType type = rowMeta.getField(i).getDataType();
-			values[i] = in.readBoolean() ? type.read(in) : null;
-		}
-		return values;
 	}
 }

@@ -1,13 +1,12 @@
 package kd.bos.algo.dataset.filter;
 
-import java.util.Iterator;
+import com.google.common.collect.Iterators;
+
 import java.util.Map;
-import java.util.NoSuchElementException;
 
 import kd.bos.algo.AlgoException;
 import kd.bos.algo.DataType;
 import kd.bos.algo.FilterFunction;
-import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.AbstractDataSet;
 import kd.bos.algo.dataset.ExprParser;
@@ -51,29 +50,8 @@ public class FilterDataSet extends AbstractDataSet {
 
 	@Override
 	protected InnerRowIterator createIterator() {
-		Iterator<Row> input = getInput(0).innerIterator();
-		return new InnerRowIterator() {
-			private Row next;
-
-			@Override
-			public boolean _hasNext() {
-				while (next == null && input.hasNext()) {
-					Row row = input.next();
-					if (func != null ? func.test(row) : Boolean.TRUE.equals(calc.execute(row, null)))
-						next = row;
-				}
-				return next != null;
-			}
-
-			@Override
-			public Row _next() {
-				if (!_hasNext())
-					throw new NoSuchElementException();
-				Row row = next;
-				next = null;
-				return row;
-			}
-		};
+		return InnerRowIterator.wrapper(Iterators.filter(getInput(0).innerIterator(),
+				row -> func != null ? func.test(row) : Boolean.TRUE.equals(calc.execute(row, null))));
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public class GroupedDataSet extends AbstractDataSet {
 						a.add(next);
 					}
 					next = rows.hasNext() ? rows.next() : null;
-				} while (next != null && sameGroup(values, next));
+				} while (next != null && sameGroup(values, next, orderItems));
 				for (int j = 0; j < aggregates.size(); j++) {
 					values[groupIndices.length + j] = aggregates.get(j).result();
 				}
@@ -108,9 +108,9 @@ public class GroupedDataSet extends AbstractDataSet {
 		};
 	}
 
-	private boolean sameGroup(Object[] key, Row row) {
-		for (int i = 0; i < groupIndices.length; i++) {
-			if (!AlgoUtil.equal(key[i], row.get(i))) {
+	public static boolean sameGroup(Object[] key, Row row, OrderItem[] items) {
+		for (int i = 0; i < items.length; i++) {
+			if (!AlgoUtil.equal(key[i], row.get(items[i].getIndex()))) {
 				return false;
 			}
 		}

@@ -1,6 +1,8 @@
 package kd.bos.algo.dataset.hashjoin;
 
-import java.util.Iterator;
+import com.google.common.collect.Iterators;
+
+import java.util.Objects;
 
 import kd.bos.algo.AlgoException;
 import kd.bos.algo.DataSet;
@@ -78,41 +80,24 @@ public class HashJoinDataSetBuilder implements HashJoinDataSet {
 
 		@Override
 		protected InnerRowIterator createIterator() {
-			Iterator<Row> iter = ds.innerIterator();
+			InnerRowIterator iter = ds.innerIterator();
 			RowMeta rowMeta = getRowMeta();
 			int leftCount = ds.getRowMeta().getFieldCount();
-			return new InnerRowIterator() {
-
-				private Row nextRow;
-
-				@Override
-				public boolean _hasNext() {
-					while (nextRow == null && iter.hasNext()) {
-						Row left = iter.next();
-						Row hashRow = hashTable.get(left.get(keyIndex));
-						if (hashRow == null && !includeNoExist) {
-							continue;
-						}
-						Object[] values = new Object[rowMeta.getFieldCount()];
-						for (int i = 0; i < leftCount; i++) {
-							values[i] = left.get(i);
-						}
-						for (int i = 0; hashRow != null && i < selectIndexes.length; i++) {
-							values[leftCount + i] = hashRow.get(selectIndexes[i]);
-						}
-						nextRow = RowFactory.createRow(rowMeta, values);
-					}
-					return nextRow != null;
+			// A left row with no hash table row is null here, and dropped, without includeNoExist.
+			return InnerRowIterator.wrapper(Iterators.filter(Iterators.transform(iter, left -> {
+				Row hashRow = hashTable.get(left.get(keyIndex));
+				if (hashRow == null && !includeNoExist) {
+					return null;
 				}
-
-				@Override
-				public Row _next() {
-					_hasNext();
-					Row row = nextRow;
-					nextRow = null;
-					return row;
+				Object[] values = new Object[rowMeta.getFieldCount()];
+				for (int i = 0; i < leftCount; i++) {
+					values[i] = left.get(i);
 				}
-			};
+				for (int i = 0; hashRow != null && i < selectIndexes.length; i++) {
+					values[leftCount + i] = hashRow.get(selectIndexes[i]);
+				}
+				return RowFactory.createRow(rowMeta, values);
+			}), Objects::nonNull));
 		}
 
 		@Override

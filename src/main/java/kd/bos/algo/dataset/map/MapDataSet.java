@@ -1,5 +1,7 @@
 package kd.bos.algo.dataset.map;
 
+import com.google.common.collect.Iterators;
+
 import java.util.Iterator;
 
 import kd.bos.algo.MapFunction;
@@ -30,17 +32,7 @@ public class MapDataSet extends AbstractDataSet {
 	protected InnerRowIterator createIterator() {
 		Iterator<Row> iter = getInput(0).innerIterator();
 		RowMeta meta = getRowMeta();
-		return new InnerRowIterator() {
-			@Override
-			public boolean _hasNext() {
-				return iter.hasNext();
-			}
-
-			@Override
-			public Row _next() {
-				return RowFactory.createRow(meta, fun.map(iter.next()));
-			}
-		};
+		return InnerRowIterator.wrapper(Iterators.transform(iter, row -> RowFactory.createRow(meta, fun.map(row))));
 	}
 
 	@Override

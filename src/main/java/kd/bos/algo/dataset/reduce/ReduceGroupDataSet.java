@@ -1,9 +1,10 @@
 package kd.bos.algo.dataset.reduce;
 
+import com.google.common.collect.Iterators;
+
 import java.util.Iterator;
 
 import kd.bos.algo.ReduceGroupFunction;
-import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.AbstractDataSet;
 import kd.bos.algo.dataset.InnerRowIterator;
@@ -30,17 +31,7 @@ public class ReduceGroupDataSet extends AbstractDataSet {
 	protected InnerRowIterator createIterator() {
 		Iterator<Object[]> iter = fun.reduce(getInput(0).innerIterator()).iterator();
 		RowMeta meta = getRowMeta();
-		return new InnerRowIterator() {
-			@Override
-			public boolean _hasNext() {
-				return iter.hasNext();
-			}
-
-			@Override
-			public Row _next() {
-				return RowFactory.createRow(meta, iter.next());
-			}
-		};
+		return InnerRowIterator.wrapper(Iterators.transform(iter, values -> RowFactory.createRow(meta, values)));
 	}
 
 	@Override

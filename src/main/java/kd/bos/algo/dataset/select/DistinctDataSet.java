@@ -1,13 +1,12 @@
 package kd.bos.algo.dataset.select;
 
+import com.google.common.collect.Iterators;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
-import java.util.NoSuchElementException;
 
-import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.AbstractDataSet;
 import kd.bos.algo.dataset.InnerRowIterator;
@@ -28,39 +27,18 @@ public class DistinctDataSet extends AbstractDataSet {
 
 	@Override
 	protected InnerRowIterator createIterator() {
-		Iterator<Row> iter = getInput(0).innerIterator();
+		InnerRowIterator iter = getInput(0).innerIterator();
 		int count = getRowMeta().getFieldCount();
 		HashSet<List<Object>> seen = new HashSet<List<Object>>();
-		return new InnerRowIterator() {
-			private Row next;
-
-			@Override
-			public boolean _hasNext() {
-				while (next == null && iter.hasNext()) {
-					Row row = iter.next();
-					List<Object> key = new ArrayList<Object>(count);
-					for (int i = 0; i < count; i++) {
-						Object v = row.get(i);
-						// 1.0 and 1.00 are one value.
-						key.add(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros() : v);
-					}
-					if (seen.add(key)) {
-						next = row;
-					}
-				}
-				return next != null;
+		return InnerRowIterator.wrapper(Iterators.filter(iter, row -> {
+			List<Object> key = new ArrayList<Object>(count);
+			for (int i = 0; i < count; i++) {
+				Object v = row.get(i);
+				// 1.0 and 1.00 are one value.
+				key.add(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros() : v);
 			}
-
-			@Override
-			public Row _next() {
-				if (!_hasNext()) {
-					throw new NoSuchElementException();
-				}
-				Row row = next;
-				next = null;
-				return row;
-			}
-		};
+			return seen.add(key);
+		}));
 	}
 
 	@Override

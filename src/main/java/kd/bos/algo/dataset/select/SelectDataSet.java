@@ -1,5 +1,7 @@
 package kd.bos.algo.dataset.select;
 
+import com.google.common.collect.Iterators;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -125,17 +127,7 @@ public class SelectDataSet extends AbstractDataSet {
 	protected InnerRowIterator createIterator() {
 		Iterator<Row> iter = getInput(0).innerIterator();
 		RowMeta meta = getRowMeta();
-		return new InnerRowIterator() {
-			@Override
-			public boolean _hasNext() {
-				return iter.hasNext();
-			}
-
-			@Override
-			public Row _next() {
-				return RowFactory.createRow(meta, makeValues(iter.next()));
-			}
-		};
+		return InnerRowIterator.wrapper(Iterators.transform(iter, row -> RowFactory.createRow(meta, makeValues(row))));
 	}
 
 	@Override

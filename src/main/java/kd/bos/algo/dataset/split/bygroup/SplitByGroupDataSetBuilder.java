@@ -12,9 +12,9 @@ import kd.bos.algo.config.AlgoConfiguration;
 import kd.bos.algo.dataset.AbstractDataSet;
 import kd.bos.algo.dataset.CopiedDataSet;
 import kd.bos.algo.dataset.OrderItem;
+import kd.bos.algo.dataset.groupby.GroupedDataSet;
 import kd.bos.algo.dataset.store.Store;
 import kd.bos.algo.dataset.store.StoreFactory;
-import kd.bos.algo.util.AlgoUtil;
 
 /**
  * Splits a dataset into one dataset a group, in the order of the group values. The input is read
@@ -42,7 +42,7 @@ public class SplitByGroupDataSetBuilder {
 			Object[] key = null;
 			while (iter.hasNext()) {
 				Row row = iter.next();
-				if (key == null || !sameGroup(key, row, items)) {
+				if (key == null || !GroupedDataSet.sameGroup(key, row, items)) {
 					if (stores.size() >= maxSize) {
 						throw new AlgoException("Split by group exceeds max size %d", maxSize);
 					}
@@ -63,14 +63,5 @@ public class SplitByGroupDataSetBuilder {
 			result[i] = new CopiedDataSet(ds.getEnvironment(), meta, stores.get(i));
 		}
 		return result;
-	}
-
-	private static boolean sameGroup(Object[] key, Row row, OrderItem[] items) {
-		for (int i = 0; i < items.length; i++) {
-			if (!AlgoUtil.equal(key[i], row.get(items[i].getIndex()))) {
-				return false;
-			}
-		}
-		return true;
 	}
 }

@@ -1,26 +1,24 @@
 package kd.bos.algo.dataset.store.heaplimit;
 
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.algo.config.AlgoConfiguration;
+import kd.bos.algo.dataset.store.mm.MemoryBufferStore;
 import kd.bos.algo.dataset.store.sort.RowOrderComparator;
 
 /**
  * Holds up to HEAPCACHE_MAXROWS_SORT rows in memory and gives them back sorted.
  */
-public class HeapStore {
+public class HeapStore extends MemoryBufferStore {
 
-	private final RowOrderComparator comparator;
-	private final int maxRows;
-	private List<Row> rows = new ArrayList<>();
-	private boolean sorted;
+	private static final long serialVersionUID = 3482176534217908162L;
 
-	HeapStore(RowOrderComparator comparator) {
-		this.comparator = comparator;
-		this.maxRows = AlgoConfiguration.HEAPCACHE_MAXROWS_SORT.getInt();
+	private final int maxRows = AlgoConfiguration.HEAPCACHE_MAXROWS_SORT.getInt();
+
+	HeapStore(RowMeta rowMeta, RowOrderComparator comparator) {
+		super(rowMeta, comparator);
 	}
 
 	/**
@@ -33,8 +31,7 @@ public class HeapStore {
 			if (rows.size() >= maxRows) {
 				return row;
 			}
-			rows.add(row);
-			sorted = false;
+			write(row);
 		}
 		return null;
 	}
@@ -51,17 +48,6 @@ public class HeapStore {
 	}
 
 	public Iterator<Row> getResultIterator() {
-		if (!sorted) {
-			rows.sort(comparator);
-			sorted = true;
-		}
-		return rows.iterator();
-	}
-
-	/**
-	 * Only drops the rows, so an iterator taken before still reads them.
-	 */
-	public void close() {
-		rows = new ArrayList<>(0);
+		return getRowIterator();
 	}
 }

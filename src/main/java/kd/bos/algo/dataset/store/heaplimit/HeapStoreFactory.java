@@ -7,6 +7,6 @@ import kd.bos.algo.dataset.store.sort.RowOrderComparator;
 public class HeapStoreFactory {
 
 	public static HeapStore createHeapOrderStore(RowMeta rowMeta, OrderItem[] orderItems) {
-		return new HeapStore(new RowOrderComparator(rowMeta, orderItems));
+		return new HeapStore(rowMeta, new RowOrderComparator(rowMeta, orderItems));
 	}
 }

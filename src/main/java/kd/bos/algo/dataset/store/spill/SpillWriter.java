@@ -3,9 +3,7 @@ package kd.bos.algo.dataset.store.spill;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
-import java.io.DataInput;
 import java.io.DataInputStream;
-import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,7 +20,6 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import kd.bos.algo.AlgoException;
-import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.config.AlgoConfiguration;
@@ -57,17 +54,8 @@ public class SpillWriter implements Iterable<Row>, Closeable {
 			file = File.createTempFile("algo-spill-", gzip ? ".gz" : ".tmp", dir);
 			OutputStream os = new FileOutputStream(file);
 			try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(gzip ? new GZIPOutputStream(os) : os))) {
-				DataOutput output = out;
-				int fieldCount = rowMeta.getFieldCount();
 				while (rows.hasNext()) {
-					Row row = rows.next();
-					for (int i = 0; i < fieldCount; i++) {
-						Object value = row.get(i);
-						output.writeBoolean(value == null);
-						if (value != null) {
-							rowMeta.getField(i).getDataType().write(value, output);
-						}
-					}
+					RowFactory.writeRow(rowMeta, rows.next(), out);
 					rowCount++;
 				}
 			}
@@ -97,17 +85,11 @@ public class SpillWriter implements Iterable<Row>, Closeable {
 					throw new NoSuchElementException();
 				}
 				read++;
-				DataInput input = in;
-				Object[] values = new Object[rowMeta.getFieldCount()];
 				try {
-					for (int i = 0; i < values.length; i++) {
-						DataType type = rowMeta.getField(i).getDataType();
-						values[i] = input.readBoolean() ? null : type.read(input);
-					}
+					return RowFactory.createRow(rowMeta, RowFactory.readRow(rowMeta, in));
 				} catch (IOException e) {
 					throw new AlgoException(e);
 				}
-				return RowFactory.createRow(rowMeta, values);
 			}
 		};
 	}
