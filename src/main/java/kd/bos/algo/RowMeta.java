@@ -47,6 +47,17 @@ public class RowMeta implements Serializable {
 		return index == null ? -1 : index;
 	}
 
+	/**
+	 * The index of the field; an AlgoException naming it when the meta has no such field.
+	 */
+	public int checkFieldIndex(String field) {
+		int index = getFieldIndex(field);
+		if (index < 0) {
+			throw new AlgoException("Field %s not found in %s", field, this);
+		}
+		return index;
+	}
+
 	public static RowMeta fromResultSet(ResultSet rs) {
 		try {
 			ResultSetMetaData md = rs.getMetaData();

@@ -1,6 +1,5 @@
 package kd.bos.algo.dataset;
 
-import kd.bos.algo.AlgoException;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 
@@ -21,11 +20,7 @@ public abstract class AbstractRow implements Row {
 
     @Override
     public Object get(String field) {
-        int index = rowMeta.getFieldIndex(field);
-        if (index < 0) {
-            throw new AlgoException("Field %s not found in %s", field, rowMeta);
-        }
-        return get(index);
+        return get(rowMeta.checkFieldIndex(field));
     }
 
     @Override

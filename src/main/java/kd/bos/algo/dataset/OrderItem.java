@@ -35,11 +35,7 @@ public class OrderItem {
         } else if (parts.length != 1) {
             throw new AlgoException("Illegal order by: %s", expr);
         }
-        int index = rowMeta.getFieldIndex(parts[0]);
-        if (index < 0) {
-            throw new AlgoException("Order field %s not found in %s", parts[0], rowMeta);
-        }
-        return new OrderItem(index, desc);
+        return new OrderItem(rowMeta.checkFieldIndex(parts[0]), desc);
     }
 
     public static OrderItem[] parse(RowMeta rowMeta, String[] exprs) {

@@ -3,7 +3,6 @@ package kd.bos.algo.dataset.groupby;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.algo.AlgoException;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.RowMeta;
@@ -35,10 +34,7 @@ public class GroupbyDataSetBuilder implements GroupbyDataSet {
 		RowMeta meta = ds.getRowMeta();
 		groupIndices = new int[groupFields == null ? 0 : groupFields.length];
 		for (int i = 0; i < groupIndices.length; i++) {
-			groupIndices[i] = meta.getFieldIndex(groupFields[i]);
-			if (groupIndices[i] < 0) {
-				throw new AlgoException("Group field %s not found in %s", groupFields[i], meta);
-			}
+			groupIndices[i] = meta.checkFieldIndex(groupFields[i]);
 		}
 		parser = new ExprParser(meta);
 		context = new CompileContext(meta);

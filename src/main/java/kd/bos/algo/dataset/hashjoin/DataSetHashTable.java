@@ -3,7 +3,6 @@ package kd.bos.algo.dataset.hashjoin;
 import java.util.Iterator;
 import java.util.TreeMap;
 
-import kd.bos.algo.AlgoException;
 import kd.bos.algo.HashTable;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -22,10 +21,7 @@ public class DataSetHashTable implements HashTable {
 
 	public DataSetHashTable(AbstractDataSet ds, String keyField) {
 		this.rowMeta = ds.getRowMeta();
-		int index = rowMeta.getFieldIndex(keyField);
-		if (index < 0) {
-			throw new AlgoException("Key field %s not found in %s", keyField, rowMeta);
-		}
+		int index = rowMeta.checkFieldIndex(keyField);
 		Iterator<Row> iter = ds.innerIterator();
 		while (iter.hasNext()) {
 			Row row = iter.next();

@@ -4,7 +4,6 @@ import com.google.common.collect.Iterators;
 
 import java.util.Objects;
 
-import kd.bos.algo.AlgoException;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.algo.HashJoinDataSet;
@@ -42,24 +41,16 @@ public class HashJoinDataSetBuilder implements HashJoinDataSet {
 		return new HashJoinResultDataSet();
 	}
 
-	private static int indexOf(RowMeta rowMeta, String field) {
-		int index = rowMeta.getFieldIndex(field);
-		if (index < 0) {
-			throw new AlgoException("Field %s not found in %s", field, rowMeta);
-		}
-		return index;
-	}
-
 	private class HashJoinResultDataSet extends AbstractDataSet {
 
-		private int keyIndex = indexOf(ds.getRowMeta(), leftKey);
+		private int keyIndex = ds.getRowMeta().checkFieldIndex(leftKey);
 		private int[] selectIndexes = new int[selectFields.length];
 
 		HashJoinResultDataSet() {
 			super("HashJoin", ds);
 			RowMeta hashMeta = hashTable.getRowMeta();
 			for (int i = 0; i < selectIndexes.length; i++) {
-				selectIndexes[i] = indexOf(hashMeta, selectFields[i]);
+				selectIndexes[i] = hashMeta.checkFieldIndex(selectFields[i]);
 			}
 		}
 

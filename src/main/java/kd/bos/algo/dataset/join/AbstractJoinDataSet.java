@@ -48,10 +48,7 @@ public abstract class AbstractJoinDataSet extends AbstractDataSet {
 	private static int[] columns(RowMeta rowMeta, List<String> fields) {
 		int[] columns = new int[fields.size()];
 		for (int i = 0; i < columns.length; i++) {
-			columns[i] = rowMeta.getFieldIndex(fields.get(i));
-			if (columns[i] < 0) {
-				throw new AlgoException("Join field %s not found in %s", fields.get(i), rowMeta);
-			}
+			columns[i] = rowMeta.checkFieldIndex(fields.get(i));
 		}
 		return columns;
 	}

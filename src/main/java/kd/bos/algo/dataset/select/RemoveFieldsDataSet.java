@@ -2,7 +2,6 @@ package kd.bos.algo.dataset.select;
 
 import java.util.HashSet;
 
-import kd.bos.algo.AlgoException;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.AbstractDataSet;
 
@@ -16,11 +15,7 @@ public class RemoveFieldsDataSet extends SelectDataSet {
 		RowMeta meta = input.getRowMeta();
 		HashSet<Integer> removed = new HashSet<Integer>();
 		for (String name : fieldNames) {
-			int index = meta.getFieldIndex(name);
-			if (index < 0) {
-				throw new AlgoException("Field %s not found in %s", name, meta);
-			}
-			removed.add(index);
+			removed.add(meta.checkFieldIndex(name));
 		}
 		for (int i = 0; i < meta.getFieldCount(); i++) {
 			if (!removed.contains(i)) {

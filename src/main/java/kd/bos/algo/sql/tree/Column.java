@@ -58,10 +58,6 @@ public class Column extends Expr {
 
 	@Override
 	public Calc compile(CompileContext context) {
-		int index = context.getRowMeta().getFieldIndex(name);
-		if (index < 0) {
-			throw new AlgoException("Field %s not found in %s", name, context.getRowMeta());
-		}
-		return new ColumnCalc(this, index);
+		return new ColumnCalc(this, context.getRowMeta().checkFieldIndex(name));
 	}
 }
