@@ -10,9 +10,7 @@ public class AddFieldDataSet extends SelectDataSet {
 
 	public AddFieldDataSet(AbstractDataSet input, String expr, String alias) {
 		super("AddField", input);
-		for (int i = 0; i < input.getRowMeta().getFieldCount(); i++) {
-			addInputField(i);
-		}
+		addInputFields();
 		addExpr(expr, alias);
 	}
 }

@@ -10,9 +10,7 @@ public class AddFieldsDataSet extends SelectDataSet {
 
 	public AddFieldsDataSet(AbstractDataSet input, String[] exprs, String[] aliases) {
 		super("AddFields", input);
-		for (int i = 0; i < input.getRowMeta().getFieldCount(); i++) {
-			addInputField(i);
-		}
+		addInputFields();
 		for (int i = 0; i < exprs.length; i++) {
 			addExpr(exprs[i], aliases[i]);
 		}

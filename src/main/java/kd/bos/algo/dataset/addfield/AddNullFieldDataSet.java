@@ -14,9 +14,7 @@ public class AddNullFieldDataSet extends SelectDataSet {
 
 	public AddNullFieldDataSet(AbstractDataSet input, String... aliases) {
 		super("AddNullField", input);
-		for (int i = 0; i < input.getRowMeta().getFieldCount(); i++) {
-			addInputField(i);
-		}
+		addInputFields();
 		for (String alias : aliases) {
 			addExpr("null", alias);
 		}

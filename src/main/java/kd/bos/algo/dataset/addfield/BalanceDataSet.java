@@ -15,10 +15,7 @@ public class BalanceDataSet extends SelectDataSet {
 
 	public BalanceDataSet(AbstractDataSet input, String expr, String alias) {
 		super("Balance", input);
-		int count = input.getRowMeta().getFieldCount();
-		for (int i = 0; i < count; i++) {
-			addInputField(i);
-		}
+		addInputFields();
 		addExpr(expr, alias);
 	}
 

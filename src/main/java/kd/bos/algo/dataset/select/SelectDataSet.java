@@ -60,6 +60,15 @@ public class SelectDataSet extends AbstractDataSet {
 	}
 
 	/**
+	 * Copies every input field, in order.
+	 */
+	protected void addInputFields() {
+		for (int i = 0; i < getInput(0).getRowMeta().getFieldCount(); i++) {
+			addInputField(i);
+		}
+	}
+
+	/**
 	 * Adds the expression, named by the alias, or, when it is null, as transformAlias names it.
 	 */
 	protected void addExpr(String expr, String alias) {

@@ -11,9 +11,7 @@ public class UpdateFieldDataSet extends SelectDataSet {
 
 	public UpdateFieldDataSet(AbstractDataSet input, String[] fields, String[] exprs) {
 		super("UpdateField", input);
-		for (int i = 0; i < input.getRowMeta().getFieldCount(); i++) {
-			addInputField(i);
-		}
+		addInputFields();
 		for (int i = 0; i < fields.length; i++) {
 			updateField(fields[i], exprs[i]);
 		}
