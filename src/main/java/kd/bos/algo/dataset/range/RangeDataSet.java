@@ -52,7 +52,6 @@ public class RangeDataSet extends AbstractDataSet {
 
 			@Override
 			public Row _next() {
-				_hasNext();
 				count++;
 				return iter.next();
 			}

@@ -63,7 +63,6 @@ public class UnionDataSetBatch extends AbstractDataSet {
 
 			@Override
 			public Row _next() {
-				_hasNext();
 				Row row = iter.next();
 				if (index == 0) {
 					return row;
