@@ -20,13 +20,12 @@ public final class ExtensionFactory<T> {
 	private final Class<T> type;
 	private final Properties registrations = new Properties();
 	private final Map<String, T> instances = new ConcurrentHashMap<>();
+	private final ClassLoader loader;
 
 	private ExtensionFactory(Class<T> type) {
 		this.type = type;
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		if (loader == null) {
-			loader = type.getClassLoader();
-		}
+		ClassLoader context = Thread.currentThread().getContextClassLoader();
+		loader = context == null ? type.getClassLoader() : context;
 		try {
 			Enumeration<URL> urls = loader.getResources("META-INF/kd-extensions/" + type.getName() + ".properties");
 			while (urls.hasMoreElements()) {
@@ -58,9 +57,7 @@ public final class ExtensionFactory<T> {
 
 	private T newInstance(String className) {
 		try {
-			ClassLoader loader = Thread.currentThread().getContextClassLoader();
-			return type.cast(Class.forName(className, true, loader == null ? type.getClassLoader() : loader)
-					.getDeclaredConstructor().newInstance());
+			return type.cast(Class.forName(className, true, loader).getDeclaredConstructor().newInstance());
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("cannot create extension " + className, e);
 		}
