@@ -12,7 +12,6 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.sql.schema.Schema;
 import kd.bos.algo.sql.tree.Alias;
-import kd.bos.algo.sql.tree.And;
 import kd.bos.algo.sql.tree.Arithmetic;
 import kd.bos.algo.sql.tree.Column;
 import kd.bos.algo.sql.tree.Comparison;
@@ -21,10 +20,10 @@ import kd.bos.algo.sql.tree.In;
 import kd.bos.algo.sql.tree.IsNull;
 import kd.bos.algo.sql.tree.Like;
 import kd.bos.algo.sql.tree.Literal;
+import kd.bos.algo.sql.tree.Logical;
 import kd.bos.algo.sql.tree.Negative;
 import kd.bos.algo.sql.tree.NodeLocation;
 import kd.bos.algo.sql.tree.Not;
-import kd.bos.algo.sql.tree.Or;
 import kd.bos.algo.sql.tree.UnresolvedFuncall;
 
 /**
@@ -167,7 +166,7 @@ public class ExprParser {
         Expr e = and();
         Token t = peek();
         while (acceptWord("or")) {
-            e = bind(new Or(loc(t), e, and()));
+            e = bind(new Logical(loc(t), false, e, and()));
             t = peek();
         }
         return e;
@@ -177,7 +176,7 @@ public class ExprParser {
         Expr e = not();
         Token t = peek();
         while (acceptWord("and")) {
-            e = bind(new And(loc(t), e, not()));
+            e = bind(new Logical(loc(t), true, e, not()));
             t = peek();
         }
         return e;

@@ -8,12 +8,16 @@ import kd.bos.algo.sql.tree.calc.Calc;
 import kd.bos.algo.sql.tree.calc.CompileContext;
 
 /**
- * left and right: false when either is false, else null when either is null.
+ * left and right: false when either is false; left or right: true when either is true; else null
+ * when either is null.
  */
-public class And extends Operator {
+public class Logical extends Operator {
 
-	public And(Optional<NodeLocation> location, Expr left, Expr right) {
+	private boolean and;
+
+	public Logical(Optional<NodeLocation> location, boolean and, Expr left, Expr right) {
 		super(location, new Expr[] { left, right }, repeatDataTypes(DataType.BooleanType, 2));
+		this.and = and;
 	}
 
 	@Override
@@ -23,25 +27,27 @@ public class And extends Operator {
 
 	@Override
 	public String sql() {
-		return operand(children[0]) + " and " + operand(children[1]);
+		return operand(children[0]) + (and ? " and " : " or ") + operand(children[1]);
 	}
 
 	/**
-	 * The right side runs only when the left does not decide, so "x <> 0 and y / x > 1" works
-	 * for x = 0.
+	 * The right side runs only when the left decides nothing, so "x <> 0 and y / x > 1" and
+	 * "x = 0 or y / x > 1" work for x = 0.
 	 */
 	@Override
 	public Calc compile(CompileContext context) {
 		Calc left = compileChild(context, 0);
 		Calc right = compileChild(context, 1);
+		// false decides an and, true an or.
+		Boolean decides = !and;
 		return new Calc(this) {
 			@Override
 			protected Object executeImpl(RowFeature row1, RowFeature row2) {
 				Object l = left.execute(row1, row2);
-				if (Boolean.FALSE.equals(l))
+				if (decides.equals(l))
 					return l;
 				Object r = right.execute(row1, row2);
-				return Boolean.FALSE.equals(r) ? r : l == null || r == null ? null : Boolean.TRUE;
+				return decides.equals(r) ? r : l == null || r == null ? null : !decides;
 			}
 		};
 	}
