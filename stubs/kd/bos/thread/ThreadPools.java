@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's thread pools: runs a task on a managed (daemon) pool thread, calling
- * every ThreadLifeCycleListener's start() before it and end() after it.
+ * every ThreadLifeCycleListener's start() before it and end() after it, then dropping the thread's
+ * values of the thread-locals made by ThreadLocals.
  */
 package kd.bos.thread;
 
@@ -8,6 +9,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import kd.bos.util.ThreadLocals;
 
 public final class ThreadPools {
 
@@ -30,6 +33,7 @@ public final class ThreadPools {
 				try {
 					ThreadLifeCycleManager.getListeners().forEach(ThreadLifeCycleListener::end);
 				} finally {
+					ThreadLocals.clear();
 					ManagedThreadFeature.managed.set(Boolean.FALSE);
 				}
 			}

@@ -274,7 +274,7 @@ public abstract class AbstractDataSet extends ResourceHolder implements DataSet 
         if (timeout > 0){
             // The timeout is in seconds and becomes an absolute deadline in milliseconds that is
             // pushed to all inputs. For example, 30 gives now + 30000.
-            setTimeoutEndTS(System.currentTimeMillis() + timeout * 1000);
+            setTimeoutEndTS(System.currentTimeMillis() + timeout * 1000L);
         }
         currentIterator = innerIterator();
         if (currentIterator instanceof AutoCloseIterator) {

@@ -5,11 +5,11 @@ import java.util.Iterator;
 
 import kd.bos.algo.AlgoException;
 import kd.bos.algo.Row;
-import kd.bos.algo.exception.AlgoTimeOutException;
 
 /**
- * The iterator every dataset hands out. It checks the deadline, runs its closer once when the rows
- * end (unless auto close is off) and remembers whether next() was called.
+ * The iterator every dataset hands out. It keeps the deadline for the sources and sorts that check
+ * it, runs its closer once when the rows end (unless auto close is off) and remembers whether
+ * next() was called.
  */
 public abstract class InnerRowIterator implements Iterator<Row> {
 
@@ -30,9 +30,6 @@ public abstract class InnerRowIterator implements Iterator<Row> {
     public boolean hasNext() {
         if (hasNextCache != null) {
             return hasNextCache;
-        }
-        if (timeoutEndTS > 0 && System.currentTimeMillis() > timeoutEndTS) {
-            throw new AlgoTimeOutException("DataSet iterate time out!");
         }
         boolean has = _hasNext();
         hasNextCache = has;

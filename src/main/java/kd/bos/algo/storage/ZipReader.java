@@ -21,7 +21,8 @@ public class ZipReader implements CacheReader {
 
     public byte[] get(String alias) throws IOException {
         byte[] data= inner.get(alias);
-        data= ZipUtil.gUnZip(data);
+        // A missing key stays null.
+        data= data == null ? null : ZipUtil.gUnZip(data);
 
         return data;
     }
@@ -32,7 +33,7 @@ public class ZipReader implements CacheReader {
         // Replaces entries in place, so the inner reader must return a mutable list.
         for(int i=0,size=datas.size();i<size;i++) {
             byte[] b=datas.get(i);
-            datas.set(i,ZipUtil.gUnZip(b));
+            datas.set(i,b == null ? null : ZipUtil.gUnZip(b));
         }
         return datas;
     }

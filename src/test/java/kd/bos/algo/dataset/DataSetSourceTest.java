@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,7 +99,8 @@ public class DataSetSourceTest {
 			assertNull(ds.next().get("AMT"));
 			assertFalse(ds.hasNext());
 
-			DataSet slow = new ResultSetDataSet(env, c.createStatement().executeQuery("select id from t"));
+			ResultSet rs = c.createStatement().executeQuery("select id from t");
+			DataSet slow = new ResultSetDataSet(env, rs);
 			slow.setIterateTimeout(1);
 			slow.hasNext();
 			slow.next();
@@ -108,6 +110,11 @@ public class DataSetSourceTest {
 				fail();
 			} catch (AlgoTimeOutException e) {
 			}
+			assertTrue(rs.isClosed());
+			// A timeout past Integer.MAX_VALUE ms sets a deadline far ahead.
+			DataSet patient = new ResultSetDataSet(env, c.createStatement().executeQuery("select id from t"));
+			patient.setIterateTimeout(Integer.MAX_VALUE);
+			assertEquals(2, drain(patient));
 		}
 	}
 

@@ -3,6 +3,7 @@ package kd.bos.algo.dataset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +101,13 @@ public class RangeUnionGroupSplitTest {
 		} finally {
 			System.clearProperty("algo.countdistinct.trie.maxsize");
 		}
+		// Keys 1.50, 1.5 and 1.500 make one group, where one name counts once.
+		RowMeta meta = new RowMeta(new Field[] { new Field("amount", DataType.BigDecimalType),
+				new Field("name", DataType.StringType) });
+		List<Object[]> scaled = Arrays.asList(new Object[] { new BigDecimal("1.50"), "Ann" },
+				new Object[] { new BigDecimal("1.5"), "Ann" }, new Object[] { new BigDecimal("1.500"), "Ann" });
+		assertEquals(Arrays.asList("[amount=1.50, cd=1]"), rows(new CollectionDataSet(env, scaled, meta)
+				.groupBy(new String[] { "amount" }).countDistinct("name", "cd").finish()));
 	}
 
 	@Test

@@ -4,6 +4,11 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -30,8 +35,10 @@ public class ManagedThreadTest {
 		} catch (AlgoException e) {
 			assertTrue(e.getMessage().contains("managed thread"));
 		}
+		Thread[] worker = new Thread[1];
 		try {
 			env = ThreadPools.submit(() -> {
+				worker[0] = Thread.currentThread();
 				Environment e = new Environment("managedLeft");
 				new CollectionDataSet(e, ROWS, META);
 				return e;
@@ -47,5 +54,22 @@ public class ManagedThreadTest {
 		java.lang.reflect.Field pending = ThreadContext.class.getDeclaredField("pendingMessages");
 		pending.setAccessible(true);
 		assertTrue(pending.get(null).toString().contains("managed-thread:{managedLeft=1}"));
+
+		// The next task on that pool thread starts with a fresh context. Each probe holds its thread
+		// until one has run on the worker, so every idle pool thread takes one in turn.
+		CountDownLatch release = new CountDownLatch(1);
+		BlockingQueue<Object[]> seen = new LinkedBlockingQueue<>();
+		Callable<Void> probe = () -> {
+			seen.add(new Object[] { Thread.currentThread(), ThreadContext.getCurrent().getEnv("managedLeft") });
+			release.await();
+			return null;
+		};
+		Object[] last;
+		do {
+			ThreadPools.submit(probe);
+			last = seen.poll(5, TimeUnit.SECONDS);
+		} while (last[0] != worker[0]);
+		release.countDown();
+		assertNull(last[1]);
 	}
 }

@@ -31,7 +31,6 @@ class Aggregate {
 	final Field field;
 
 	private int column;
-	private int groupCount;
 	private CountDistinctCalc distinctCalc;
 	private Object value;
 	private long count;
@@ -55,37 +54,32 @@ class Aggregate {
 	}
 
 	/**
-	 * Places the argument at the column of the working row, whose first groupCount fields are the
-	 * group fields.
+	 * Places the argument at the column of the working row, after the group fields.
 	 */
-	void init(int groupCount, int column) {
+	void init(int column) {
 		this.column = column;
-		this.groupCount = groupCount;
 	}
 
 	void reset() {
 		value = null;
 		count = 0;
 		if (kind == COUNT_DISTINCT) {
-			// A new one a group: the values it keeps, and their limit, are those of one group.
-			int[] groups = new int[groupCount];
-			for (int i = 0; i < groupCount; i++) {
-				groups[i] = i;
-			}
-			distinctCalc = new CountDistinctCalc(expr, groups, new int[] { column });
+			// A new one a group: the values it keeps, and their limit, are those of one group, so it
+			// needs no group columns.
+			distinctCalc = new CountDistinctCalc(expr, new int[0], new int[] { column });
 		}
 	}
 
 	void add(Row row) {
-		if (kind == COUNT) {
-			count++;
-			return;
-		}
 		Object v = row.get(column);
-		if (v == null) {
+		// count() has no argument and counts every row.
+		if (v == null && calc != null) {
 			return;
 		}
 		switch (kind) {
+		case COUNT:
+			count++;
+			break;
 		case SUM:
 		case AVG:
 			if (field.getDataType() == DataType.LongType) {

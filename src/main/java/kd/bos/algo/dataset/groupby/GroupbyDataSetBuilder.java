@@ -110,6 +110,13 @@ public class GroupbyDataSetBuilder implements GroupbyDataSet {
 		return this;
 	}
 
+	/**
+	 * The rows whose expr is not null, as executeSql's count(expr).
+	 */
+	public GroupbyDataSet count(String expr, String alias) {
+		return add(Aggregate.COUNT, expr, alias);
+	}
+
 	@Override
 	public DataSet finish() {
 		return new GroupedDataSet(ds, groupIndices, orderByDescs, aggregates);

@@ -40,7 +40,7 @@ public class GroupedDataSet extends AbstractDataSet {
 		}
 		for (int j = 0; j < aggregates.size(); j++) {
 			fields[groupCount + j] = aggregates.get(j).argField;
-			aggregates.get(j).init(groupCount, groupCount + j);
+			aggregates.get(j).init(groupCount + j);
 		}
 		workMeta = new RowMeta(fields);
 	}

@@ -14,6 +14,7 @@ import kd.bos.algo.SqlHint;
 import kd.bos.algo.dataset.AbstractDataSet;
 import kd.bos.algo.dataset.ExprParser;
 import kd.bos.algo.dataset.InnerRowIterator;
+import kd.bos.algo.dataset.groupby.GroupbyDataSetBuilder;
 import kd.bos.algo.sql.tree.Alias;
 import kd.bos.algo.sql.tree.AstVisitor;
 import kd.bos.algo.sql.tree.Expr;
@@ -22,8 +23,9 @@ import kd.bos.algo.sql.tree.UnresolvedFuncall;
 /**
  * executeSql: {@code SELECT [DISTINCT] items FROM name [WHERE cond] [GROUP BY fields] [ORDER BY
  * items]} over the dataset (any name after FROM stands for it), run as filter, groupBy with the
- * aggregates sum, count, count(distinct x), min, max, avg, select (distinct) and orderBy, in that
- * order. An aggregate without {@code as} is named by its function; ORDER BY names output fields.
+ * aggregates sum, count(*), count(x), count(distinct x), min, max, avg, select (distinct) and
+ * orderBy, in that order. An aggregate without {@code as} is named by its function; ORDER BY names
+ * output fields.
  */
 public class SqlDataSet extends AbstractDataSet {
 
@@ -69,7 +71,7 @@ public class SqlDataSet extends AbstractDataSet {
 	private static void aggregate(GroupbyDataSet groupBy, UnresolvedFuncall call, String alias) {
 		String name = call.getName().toLowerCase();
 		String[] args = call.getArguments();
-		if ("count".equals(name) && !call.isDistinct()) {
+		if ("count".equals(name) && args.length == 0 && !call.isDistinct()) {
 			groupBy.count(alias);
 			return;
 		}
@@ -77,7 +79,10 @@ public class SqlDataSet extends AbstractDataSet {
 			throw new AlgoException("Unsupported aggregate: %s", call.sql());
 		switch (name) {
 		case "count":
-			groupBy.countDistinct(args[0], alias);
+			if (call.isDistinct())
+				groupBy.countDistinct(args[0], alias);
+			else
+				((GroupbyDataSetBuilder) groupBy).count(args[0], alias);
 			break;
 		case "sum":
 			groupBy.sum(args[0], alias);

@@ -49,14 +49,19 @@ public class UnionDataSetBatch extends AbstractDataSet {
 
 	@Override
 	protected InnerRowIterator createIterator() {
+		// Every input's iterator is taken here, on the caller's thread, not where the rows are read.
+		List<Iterator<Row>> iters = new ArrayList<Iterator<Row>>();
+		for (int i = 0; i < inputCount; i++) {
+			iters.add(getInput(i).innerIterator());
+		}
 		return new InnerRowIterator() {
 			private int index = 0;
-			private Iterator<Row> iter = getInput(0).innerIterator();
+			private Iterator<Row> iter = iters.get(0);
 
 			@Override
 			public boolean _hasNext() {
 				while (!iter.hasNext() && index + 1 < inputCount) {
-					iter = getInput(++index).innerIterator();
+					iter = iters.get(++index);
 				}
 				return iter.hasNext();
 			}

@@ -137,6 +137,12 @@ public class DataSetCacheTest {
 		}
 		assertRange(cached, 1, 7);
 		cached.close();
+		try {
+			cached.toDataSet(env, 0, 10).next();
+			fail();
+		} catch (AlgoException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("does not exist"));
+		}
 	}
 
 	@Test

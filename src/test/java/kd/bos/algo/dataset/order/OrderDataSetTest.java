@@ -124,6 +124,15 @@ public class OrderDataSetTest {
 	}
 
 	@Test
+	public void unionFeedsASpillingSortUnderTheCrossThreadCheck() {
+		set("algo.dataset.crossthread.check", true);
+		set("algo.sort.sortmerge.buffer.size", 100);
+		set("algo.heapcache.sortMaxRows", 500);
+		DataSet union = ds(rows(600)).union(ds(rows(600)));
+		assertEquals(1200, ids(union.orderBy(new String[] { "v" }).iterator()).size());
+	}
+
+	@Test
 	public void sortPastDeadlineTimesOut() {
 		set("algo.sort.sortmerge.buffer.size", 100);
 		List<Object[]> rows = rows(300);
