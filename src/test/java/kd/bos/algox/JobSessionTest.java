@@ -16,7 +16,6 @@ import org.junit.Test;
 
 import kd.bos.algo.CacheHint;
 import kd.bos.algo.CachedDataSet;
-import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.Input;
@@ -82,7 +81,7 @@ public class JobSessionTest {
   }
 
   @Test
-  public void readDataSetReadsTheDataSetCachedUnderItsId() {
+  public void readDataSetReadsTheDataSetCachedUnderItsId() throws Exception {
     Environment env = new Environment("algox");
     try {
       JobSession session = JobSessionFactory.create("out", null);
@@ -91,12 +90,27 @@ public class JobSessionTest {
       CacheHint hint = new CacheHint();
       hint.setCacheId(session.toDataSetCacheId("result"));
       CachedDataSet cached = new CollectionDataSet(env, rows, meta).cache(hint);
+      String check = System.setProperty("bos.checkThreadContext", "true");
       try {
-        DataSet ds = session.readDataSet("result");
-        List<Object> ids = new ArrayList<>();
-        ds.forEach(row -> ids.add(row.get("id")));
-        assertEquals(Arrays.asList(1, 2), ids);
+        // The callback runs on a managed thread, where datasets may be made.
+        CompletableFuture<List<Object>> heard = new CompletableFuture<>();
+        session.fromInput(INPUT);
+        session.asyncCommit(5, TimeUnit.SECONDS, (id, error) -> {
+          try {
+            List<Object> ids = new ArrayList<>();
+            session.readDataSet("result").forEach(row -> ids.add(row.get("id")));
+            heard.complete(ids);
+          } catch (RuntimeException e) {
+            heard.completeExceptionally(e);
+          }
+        });
+        assertEquals(Arrays.asList(1, 2), heard.get(5, TimeUnit.SECONDS));
       } finally {
+        if (check == null) {
+          System.clearProperty("bos.checkThreadContext");
+        } else {
+          System.setProperty("bos.checkThreadContext", check);
+        }
         cached.close();
       }
     } finally {

@@ -32,6 +32,7 @@ public class JobTimeoutTest {
   @After
   public void tearDown() {
     System.clearProperty(ConfigKeys.CLIENT_INVOKEMODE);
+    System.clearProperty(ConfigKeys.CLIENT_JOB_DETAIL_TIMEOUT);
   }
 
   @Test
@@ -81,9 +82,31 @@ public class JobTimeoutTest {
     }
   }
 
+  @Test
+  public void detailTimeoutBoundsEachWait() throws Exception {
+    System.setProperty(ConfigKeys.CLIENT_JOB_DETAIL_TIMEOUT, "500");
+    long begin = System.currentTimeMillis();
+    JobSession session = JobSessionFactory.create("mute", null);
+    try {
+      session.commit(1000, 300, TimeUnit.MILLISECONDS);
+      fail();
+    } catch (RunningTimeoutException expected) {
+    }
+    CompletableFuture<AlgoException> heard = new CompletableFuture<>();
+    session.asyncCommit(1000, 300, TimeUnit.MILLISECONDS, (id, error) -> heard.complete(error));
+    assertTrue(heard.get(5, TimeUnit.SECONDS) instanceof RunningTimeoutException);
+    try {
+      session.cancel("mute", 300, TimeUnit.MILLISECONDS);
+      fail();
+    } catch (CancelTimeoutException expected) {
+    }
+    // Each wait gave up on the cluster's detail after 500 ms, not after its 4 s.
+    assertTrue(System.currentTimeMillis() - begin < 3000);
+  }
+
   /**
    * Names each job by its job name; "unaccepted" is not accepted within 2 s, "stubborn" ignores a
-   * cancel, every other job runs at 40% until cancelled.
+   * cancel, "mute" gives its detail only after 4 s, every other job runs at 40% until cancelled.
    */
   public static class SlowClusterClient implements ClusterClient {
     static final Map<String, JobDetail> jobs = new ConcurrentHashMap<>();
@@ -115,6 +138,13 @@ public class JobTimeoutTest {
 
     @Override
     public JobDetail getJobDetail(Object jobId, String chosenNodeName) {
+      if ("mute".equals(jobId)) {
+        try {
+          Thread.sleep(4000);
+        } catch (InterruptedException e) {
+          return null;
+        }
+      }
       return jobs.get(jobId);
     }
 

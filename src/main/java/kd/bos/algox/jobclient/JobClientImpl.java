@@ -1,14 +1,12 @@
 package kd.bos.algox.jobclient;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import com.google.common.base.Throwables;
-import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import kd.bos.algo.AlgoException;
 import kd.bos.algox.AlgoXCallBack;
@@ -20,10 +18,12 @@ import kd.bos.algox.RunningTimeoutException;
 import kd.bos.algox.cluster.ClusterClient;
 import kd.bos.algox.core.JobContext;
 import kd.bos.extension.ExtensionFactory;
+import kd.bos.thread.ThreadPools;
 
 /**
  * Submits each job through the ClusterClient registered under the invoke mode
- * (ConfigKeys.CLIENT_INVOKEMODE, "local" when unset) and waits for it by polling its detail.
+ * (ConfigKeys.CLIENT_INVOKEMODE, "local" when unset) and waits for it by polling its detail, on
+ * the platform's managed threads.
  */
 class JobClientImpl implements JobClient {
 
@@ -32,8 +32,8 @@ class JobClientImpl implements JobClient {
 	/** The cancel modes handed to ClusterClient.cancelJob. */
 	private static final int CANCEL_BY_USER = 0;
 	private static final int CANCEL_ON_TIMEOUT = 1;
-	private static final ExecutorService executor = Executors
-			.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat("algox-jobclient-%d").setDaemon(true).build());
+	/** What a wait knows of a job before the cluster answers: not ended. */
+	private static final JobDetail NO_NEWS = new JobDetail(JobDetail.State.WAITING, 0);
 
 	@Override
 	public void commit(JobContext job, int submitTimeout, int runningTimeout, TimeUnit runningTimeUnit)
@@ -69,14 +69,14 @@ class JobClientImpl implements JobClient {
 	}
 
 	/**
-	 * Submits within the commit timeout here; a thread of the client waits for the end and tells
-	 * the callback.
+	 * Submits within the commit timeout here; a managed thread waits for the end and tells the
+	 * callback.
 	 */
 	private String asyncCommit(JobContext job, int submitTimeout, int runningTimeout, TimeUnit unit,
 			AlgoXCallBack cb, boolean autoCancel) {
 		ClusterClient cluster = getClusterClient();
 		String jobId = submit(cluster, job, submitTimeout, unit);
-		executor.execute(() -> {
+		ThreadPools.submit(() -> {
 			AlgoException error;
 			try {
 				error = await(cluster, job, jobId, runningTimeout, unit, autoCancel);
@@ -86,6 +86,7 @@ class JobClientImpl implements JobClient {
 			if (cb != null) {
 				cb.onFinished(jobId, error);
 			}
+			return null;
 		});
 		return jobId;
 	}
@@ -123,12 +124,24 @@ class JobClientImpl implements JobClient {
 		if (!job.isLocalModel() && cluster.isLocal()) {
 			throw new AlgoXException("Job " + job.getJobName() + " may not run in the local model.");
 		}
-		Future<Object> accepted = executor.submit(() -> cluster.submitJob(job, (int) unit.toMillis(timeout)));
 		try {
-			return String.valueOf(accepted.get(timeout, unit));
+			return String.valueOf(call(() -> cluster.submitJob(job, (int) unit.toMillis(timeout)), timeout, unit));
 		} catch (TimeoutException e) {
-			accepted.cancel(true);
 			throw new CommitTimeoutException("Job %s was not accepted in %d %s.", job.getJobName(), timeout, unit);
+		}
+	}
+
+	/**
+	 * Runs the task on a managed thread and waits for it within the timeout; a task that does not
+	 * answer in time is cancelled.
+	 */
+	private static <T> T call(Callable<T> task, long timeout, TimeUnit unit) throws TimeoutException {
+		Future<T> future = ThreadPools.submit(task);
+		try {
+			return future.get(timeout, unit);
+		} catch (TimeoutException e) {
+			future.cancel(true);
+			throw e;
 		} catch (ExecutionException e) {
 			Throwables.throwIfUnchecked(e.getCause());
 			throw new AlgoException(e.getCause());
@@ -164,7 +177,7 @@ class JobClientImpl implements JobClient {
 	 */
 	private JobDetail waitForEnd(ClusterClient cluster, String jobId, int timeout, TimeUnit unit) {
 		long deadline = System.nanoTime() + unit.toNanos(timeout);
-		JobDetail detail = getJobDetail(cluster, jobId);
+		JobDetail detail = pollJobDetail(cluster, jobId, NO_NEWS);
 		while (!detail.getState().isEnded() && System.nanoTime() - deadline < 0) {
 			try {
 				Thread.sleep(POLL_MILLIS);
@@ -172,9 +185,25 @@ class JobClientImpl implements JobClient {
 				Thread.currentThread().interrupt();
 				throw new AlgoException(e);
 			}
-			detail = getJobDetail(cluster, jobId);
+			detail = pollJobDetail(cluster, jobId, detail);
 		}
 		return detail;
+	}
+
+	/**
+	 * The job's detail. With ConfigKeys.CLIENT_JOB_DETAIL_TIMEOUT (ms) set, a cluster that does not
+	 * answer in that time gives no news: the last detail is returned.
+	 */
+	private JobDetail pollJobDetail(ClusterClient cluster, String jobId, JobDetail last) {
+		Long timeout = Long.getLong(ConfigKeys.CLIENT_JOB_DETAIL_TIMEOUT);
+		if (timeout == null) {
+			return getJobDetail(cluster, jobId);
+		}
+		try {
+			return call(() -> getJobDetail(cluster, jobId), timeout, TimeUnit.MILLISECONDS);
+		} catch (TimeoutException e) {
+			return last;
+		}
 	}
 
 	private JobDetail getJobDetail(ClusterClient cluster, String jobId) {
