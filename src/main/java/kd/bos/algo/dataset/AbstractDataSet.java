@@ -337,13 +337,18 @@ public abstract class AbstractDataSet extends ResourceHolder implements DataSet 
     }
 
     /**
-     * The new store is fully written before the old one is closed. If the write throws, the old
-     * store stays in place.
+     * The new store is fully written before the old one is closed. If the write throws, the new
+     * store is closed and the old store stays in place.
      */
     protected void createStore(Iterator<Row> iter) {
         Store oldStore = store;
         Store newStore = StoreFactory.createDataSetBackStore(getRowMeta());
-        newStore.write(iter);
+        try {
+            newStore.write(iter);
+        } catch (RuntimeException e) {
+            newStore.close();
+            throw e;
+        }
         if (oldStore != null) {
             oldStore.close();
         }

@@ -1,6 +1,7 @@
 package kd.bos.algo.util;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -42,8 +43,9 @@ public final class AlgoUtil {
   }
 
   private static final int compareNumber0(Number n1, Number n2) {
-    // 是否有BigDecimal类型
-    if (n1 instanceof BigDecimal || n2 instanceof BigDecimal) {
+    // 是否有BigDecimal或BigInteger类型
+    if (n1 instanceof BigDecimal || n2 instanceof BigDecimal || n1 instanceof BigInteger
+        || n2 instanceof BigInteger) {
       return toBigDecimal(n1).compareTo(toBigDecimal(n2));
     }
 
@@ -69,8 +71,8 @@ public final class AlgoUtil {
       return Byte.compare(n1.byteValue(), n2.byteValue());
     }
 
-    // Reached only when neither operand is one of the listed types, for example BigInteger against
-    // AtomicLong.
+    // Reached only when neither operand is one of the listed types, for example AtomicInteger
+    // against AtomicLong.
     throw new AlgoException("Unsupported Number class:" + n1.getClass() + "," + n2.getClass());
   }
 
@@ -138,7 +140,10 @@ public final class AlgoUtil {
       return compareNumber((Number) a, (Number) b) == 0;
     }
 
-    if (a instanceof Comparable && b instanceof Comparable) {
+    // Only related classes go through compareTo; unrelated ones, such as a string and an integer,
+    // fall through to equals and are unequal.
+    if (a instanceof Comparable && b instanceof Comparable
+        && (a.getClass().isInstance(b) || b.getClass().isInstance(a))) {
       return ((Comparable<Object>) a).compareTo((Comparable<Object>) b) == 0;
     }
 

@@ -165,7 +165,7 @@ public class InnerJoinDataSet extends AbstractJoinDataSet {
 		int rightSize = rightStore.size();
 		
 		// When this branch is taken, the left input is only streamed and never stored.
-		if( JoinPolicy.shouldNestLoop(rightDataSet.getRowMeta(), rightSize) ) {
+		if( joinHint.isUseNest() || JoinPolicy.shouldNestLoop(rightDataSet.getRowMeta(), rightSize) ) {
 			return new InnerNestJoinResult(
 					leftDataSet.innerIterator(), 
 					getLeftJoinOnColumns(), 

@@ -130,7 +130,13 @@ public class InnerOptimizeMergeJoinResult extends InnerRowIterator {
 		assert outterJoinOnColumns.length == innerJoinOnColumns.length;
 		// Must be assigned before init(), which sorts both inputs with this deadline.
 		this.timeoutEndTS = timeoutEndTS;
-		init();
+		// A failing sort closes the stores already made, since the constructor returns no object.
+		try {
+			init();
+		} catch (RuntimeException e) {
+			close();
+			throw e;
+		}
 	}
 
 	private void init() {

@@ -104,7 +104,13 @@ public class NotInnerOptimizeMergeJoinResult extends InnerRowIterator {
 
 		// compare pairs the key columns by index, so both arrays must have the same length.
 		assert (outterJoinOnColumns.length == innerJoinOnColumns.length);
-		init();
+		// A failing sort closes the stores already made, since the constructor returns no object.
+		try {
+			init();
+		} catch (RuntimeException e) {
+			close();
+			throw e;
+		}
 	}
 	
 	@Override

@@ -253,6 +253,9 @@ public class RedisStorage implements KVStorage {
 								success = true;
 								break;
 							} catch (Exception e) {
+								// The failed client goes back before the next attempt fetches a new one.
+								release(jedis, true);
+								jedis = null;
 								isBroken = true;
 								count += 1;
 								logger.error("flush error:" + e.getMessage() + ",retry count:" + count);
@@ -277,7 +280,8 @@ public class RedisStorage implements KVStorage {
 								size = 0;
 								return;
 							} catch (Exception e) {
-								// Clearing the client makes the next attempt fetch a new one.
+								// Releasing and clearing the client makes the next attempt fetch a new one.
+								release(jedis, true);
 								jedis = null;
 								isBroken = true;
 								count += 1;

@@ -30,6 +30,7 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.streamsource.CollectionDataSet;
 import kd.bos.algo.env.Environment;
+import kd.bos.algo.storage.CacheWriter;
 import kd.bos.algo.storage.redis.RedisStorage;
 import kd.bos.exception.KDException;
 import redis.clients.jedis.Jedis;
@@ -189,5 +190,29 @@ public class DataSetCacheTest {
 		}
 		// Three tries wait 100 ms twice between them.
 		assertTrue(System.currentTimeMillis() - begin >= 200);
+	}
+
+	@Test
+	public void failedFlushReturnsEachClientToThePool() throws Exception {
+		// A pool of its own: database 9 of the same Redis, where the cache key holds a string.
+		URI uri = URI.create(System.getProperty(RedisStorage.urlConfigKey));
+		setProperty(RedisStorage.urlConfigKey, "redis://" + uri.getHost() + ":" + uri.getPort() + "/9");
+		setProperty("algo.datasetcache.retrycount", "3");
+		jedis.select(9);
+		jedis.set("notAHash", "x");
+		jedis.select(0);
+		CacheWriter writer = new RedisStorage().create("notAHash", 60000);
+		writer.put("page", new byte[] { 1 });
+		try {
+			writer.flush();
+			fail();
+		} catch (KDException expected) {
+		} finally {
+			jedis.select(9);
+			jedis.del("notAHash");
+			jedis.select(0);
+		}
+		// Each failed HMSET gave its client back, so the three tries shared one connection.
+		assertEquals(1, jedis.clientList().split(" db=9 ", -1).length - 1);
 	}
 }

@@ -178,6 +178,33 @@ public class OrderDataSetTest {
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void interruptedSpillSortFailsInsteadOfLosingRowsOrWaiting() {
+		set("algo.sort.sortmerge.buffer.size", 100);
+		set("algo.heapcache.sortMaxRows", 500);
+		Store store = StoreFactory.createOrderStore(META, OrderItem.parse(META, new String[] { "v" }));
+		try {
+			Thread.currentThread().interrupt();
+			try {
+				store.write(ds(rows(2000)).iterator());
+				fail();
+			} catch (AlgoException e) {
+				assertTrue(Thread.interrupted());
+			}
+			store.write(ds(rows(10)).iterator());
+			Thread.currentThread().interrupt();
+			try {
+				store.size();
+				fail();
+			} catch (AlgoException e) {
+				assertTrue(Thread.interrupted());
+			}
+		} finally {
+			Thread.interrupted();
+			store.close();
+		}
+	}
+
 	@Test
 	public void topByInHeapAndThroughOrderStore() {
 		String[] order = { "v desc", "id" };

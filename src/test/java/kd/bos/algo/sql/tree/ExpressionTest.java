@@ -78,6 +78,8 @@ public class ExpressionTest {
 						eval("n not in (1)"), eval("s like 'H_l%o' and s not like '%x%'")));
 		// Numbers equal by value whatever their class.
 		assertEquals(true, eval("l in (1, 2.00) and d = 1.250"));
+		// A string and a number are unequal, not an error.
+		assertEquals(false, eval("s = 7"));
 		// The right side is not run once the left decides.
 		assertEquals(Arrays.asList(false, true),
 				Arrays.asList(eval("n is not null and 1 / 0 > 1"), eval("i = 7 or 1 / 0 > 1")));

@@ -102,7 +102,9 @@ public class TashaSortMerger {
 				}
 			}
 		} catch (InterruptedException e) {
-			AlgoUtil.discard(e);
+			// The input is not queued, so the caller is told rather than given a sort without it.
+			Thread.currentThread().interrupt();
+			throw new AlgoException(e);
 		}
 		// Worker threads start with the first input, one each for reading, sorting and spilling.
 		if (!threadStarted) {
@@ -125,7 +127,9 @@ public class TashaSortMerger {
 					}
 				}
 			} catch (InterruptedException e) {
-				AlgoUtil.discard(e);
+				// Without EOF the reader never ends, so the caller is told rather than left waiting.
+				Thread.currentThread().interrupt();
+				throw new AlgoException(e);
 			}
 		}
 	}
@@ -603,9 +607,10 @@ public class TashaSortMerger {
 			// rows are copied.
 			if (i > 0 && i % unit == 0) {
 				SpillWriter writer = SpillWriterFactory.createSpill(rowMeta);
+				// Registered before writing so close() still releases this writer if writing fails.
+				toWriters.add(writer);
 				MergeIterable mergeIterable = new MergeIterable(iterables, comparator, true);
 				writer.writeRowIter(mergeIterable.iterator());
-				toWriters.add(writer);
 				for(Iterable<Row> sw : iterables) {
 					((SpillWriter)sw).close();
 				}
@@ -616,9 +621,9 @@ public class TashaSortMerger {
 		}
 		if (iterables.size() > 0) {
 			SpillWriter writer = SpillWriterFactory.createSpill(rowMeta);
+			toWriters.add(writer);
 			MergeIterable mergeIterable = new MergeIterable(iterables, comparator, true);
 			writer.writeRowIter(mergeIterable.iterator());
-			toWriters.add(writer);
 			for(Iterable<Row> sw : iterables) {
 				((SpillWriter)sw).close();
 			}
