@@ -8,14 +8,14 @@ import org.slf4j.LoggerFactory;
 @SuppressWarnings("Duplicates")
 public class AlgoCapacityFactory {
 
-	private static final ExtensionFactory<AlgoCapacityLimiter> extensionFacotry;
+	private static final ExtensionFactory<AlgoCapacityLimiter> extensionFactory;
 	private static final Logger LOGGER = LoggerFactory.getLogger(AlgoCapacityFactory.class);
 
 	private static volatile AlgoCapacityLimiter limiter;
 	private static Object lock = new Object();
 
 	static {
-		extensionFacotry = ExtensionFactory.getExtensionFacotry(AlgoCapacityLimiter.class);
+		extensionFactory = ExtensionFactory.getExtensionFacotry(AlgoCapacityLimiter.class);
 	}
 
 	/**
@@ -27,7 +27,7 @@ public class AlgoCapacityFactory {
 			synchronized (lock) {
 				if (limiter == null) {
 					try {
-						limiter = extensionFacotry.getExtension("algoCapacity", false);
+						limiter = extensionFactory.getExtension("algoCapacity", false);
 					} catch (Exception e) {
 						LOGGER.error("get instance error", e);
 					}

@@ -10,11 +10,11 @@ public interface AlgoCapacityLimiter {
 	 *
 	 * @param clusterName      集群名称
 	 * @param appId            应用id
-	 * @param useMulitWriter   是否使用批量写
+	 * @param useMultiWriter   是否使用批量写
 	 * @param curRequestCount  当前用户的请求数
 	 * @param allClientRequest 所有客户端的请求和
 	 * @param resourceKey      资源Key
 	 */
-	void limit(String clusterName, String appId, boolean useMulitWriter, long curRequestCount, long allClientRequest, String resourceKey);
+	void limit(String clusterName, String appId, boolean useMultiWriter, long curRequestCount, long allClientRequest, String resourceKey);
 
 }

@@ -11,8 +11,8 @@ import kd.bos.algo.exception.AlgoExceedCollectionAllowMaxCellsException;
 public class AlgoCapacityLimiterImpl implements AlgoCapacityLimiter {
 
 	@Override
-	public void limit(String clusterName, String appId, boolean useMulitWriter, long curRequestCount, long allClientRequest, String resourceKey) {
-		if (!useMulitWriter || allClientRequest <= curRequestCount) {
+	public void limit(String clusterName, String appId, boolean useMultiWriter, long curRequestCount, long allClientRequest, String resourceKey) {
+		if (!useMultiWriter || allClientRequest <= curRequestCount) {
 			return;
 		}
 		if ("checkCrossThread".equals(clusterName)) {

@@ -21,7 +21,7 @@ public class NotInnerJoinDataSet extends AbstractJoinDataSet {
 	 * This is read once when the instance is created. When it is on and the right store is larger
 	 * than the left, a swapped merge is always used.
 	 */
-	private boolean eanbleOpt = AlgoConfiguration.JOIN_OPT_ENABLE.getBoolean();
+	private boolean enableOpt = AlgoConfiguration.JOIN_OPT_ENABLE.getBoolean();
 	
 	public NotInnerJoinDataSet(AbstractDataSet leftDataSet,
 			AbstractDataSet rightDataSet, JoinDataSetBuilder builder) {
@@ -172,7 +172,7 @@ public class NotInnerJoinDataSet extends AbstractJoinDataSet {
 		// The merge hint has already returned above, so only the configuration flag matters here.
 		// With the flag off, the hint and size decide as above with the sides swapped. With it on,
 		// the swapped merge below is always used.
-		if(!joinHint.isUseMerge() && !eanbleOpt) {//if 6
+		if(!joinHint.isUseMerge() && !enableOpt) {//if 6
 			if(!joinHint.isUseNest() && !JoinPolicy.shouldNestLoop(leftDataSet.getRowMeta(), leftStoreSize)) {//if 7
 				NotInnerOptimizeMergeJoinResult mergeJoinResult = new NotInnerOptimizeMergeJoinResult(rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), 
 						getRightJoinOnColumns(), leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), getLeftJoinOnColumns(),

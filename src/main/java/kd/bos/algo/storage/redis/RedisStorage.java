@@ -28,14 +28,14 @@ public class RedisStorage implements KVStorage {
 	/**
 	 * 5 * 1024 * 1024 = 5,242,880 bytes of buffered values before a write flushes.
 	 */
-	private static final int DEFALUT_WRITE_FLUSH_THRESHOLD = 5 * 1024 * 1024;
+	private static final int DEFAULT_WRITE_FLUSH_THRESHOLD = 5 * 1024 * 1024;
 	public static final String urlConfigKey = "algo.storage.redis.url";
 	private int writeFlushThreshold = -1;
 	private static Logger logger = LoggerFactory.getLogger(RedisStorage.class);
 
 	public RedisStorage() {
 		writeFlushThreshold = ConfigurationUtil.getInteger("algo.storage.redis.writeFlushThreshold",
-				DEFALUT_WRITE_FLUSH_THRESHOLD);
+				DEFAULT_WRITE_FLUSH_THRESHOLD);
 	}
 
 	/**

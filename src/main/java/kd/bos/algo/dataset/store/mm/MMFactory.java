@@ -5,7 +5,7 @@ import kd.bos.algo.dataset.store.sort.RowOrderComparator;
 
 public class MMFactory {
 
-	public static MemoryBufferStore createMemeryBufferStore(RowMeta rowMeta, RowOrderComparator comparator) {
+	public static MemoryBufferStore createMemoryBufferStore(RowMeta rowMeta, RowOrderComparator comparator) {
 		return new MemoryBufferStore(rowMeta, comparator);
 	}
 }

@@ -36,7 +36,7 @@ public class MMOrderStore extends AbstractStore {
 		// The limit is read once here, so a later configuration change does not affect this store.
 		heapMaxRows = AlgoConfiguration.SORTMERGE_BUFFER_SIZE.getInt();
 
-		heapStore = MMFactory.createMemeryBufferStore(rowMeta, new RowOrderComparator(rowMeta, orderItems));
+		heapStore = MMFactory.createMemoryBufferStore(rowMeta, new RowOrderComparator(rowMeta, orderItems));
 
 		refer(this);
 	}
