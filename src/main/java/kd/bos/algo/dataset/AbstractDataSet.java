@@ -815,11 +815,11 @@ public abstract class AbstractDataSet extends ResourceHolder implements DataSet 
     }
 
     public AbstractDataSet resolve(Resolver... resolvers) {
-        AbstractDataSet expr = this;
+        AbstractDataSet dataSet = this;
         for (Resolver resolver : resolvers) {
-            expr = resolver.resolve(expr);
+            dataSet = resolver.resolve(dataSet);
         }
-        return expr;
+        return dataSet;
     }
 
     public void checkAllClosed() {

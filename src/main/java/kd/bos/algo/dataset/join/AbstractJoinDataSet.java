@@ -131,7 +131,7 @@ public abstract class AbstractJoinDataSet extends AbstractDataSet {
 	/**
 	 * makeTargetRow for a join driven by the right side.
 	 */
-	public Row makeTargetRowX(Row right, Row left) {
+	public Row makeTargetRowSwapped(Row right, Row left) {
 		return makeTargetRow(left, right);
 	}
 

@@ -78,8 +78,8 @@ public class InnerJoinDataSet extends AbstractJoinDataSet {
 						getRightJoinOnColumns(),
 						this::makeTargetRow, getSpanTag(), timeoutEndTS);
 			} else {
-				// Right is the outer side here, so every result below uses makeTargetRowX instead
-				// of makeTargetRow.
+				// Right is the outer side here, so every result below uses makeTargetRowSwapped
+				// instead of makeTargetRow.
 				if( joinHint.isUseNest() || JoinPolicy.shouldNestLoop(leftDataSet.getRowMeta(), leftSize) ) {
 					return new InnerNestJoinResult(
 							rightStore.getRowIterator(), 
@@ -87,7 +87,7 @@ public class InnerJoinDataSet extends AbstractJoinDataSet {
 							leftStore, 
 							leftDataSet.getRowMeta(), 
 							getLeftJoinOnColumns(), 
-							this::makeTargetRowX);
+							this::makeTargetRowSwapped);
 				}
 				
 				return new InnerOptimizeMergeJoinResult(
@@ -99,7 +99,7 @@ public class InnerJoinDataSet extends AbstractJoinDataSet {
 						leftDataSet.getRowMeta(), 
 						getLeftOrderItems(), 
 						getLeftJoinOnColumns(),
-						this::makeTargetRowX, getSpanTag(), timeoutEndTS);
+						this::makeTargetRowSwapped, getSpanTag(), timeoutEndTS);
 			}
 		} else if( leftStore != null ) {
 			// 3. 왼쪽(좌)만 스토어가 만들어져 있는 경우 
@@ -114,7 +114,7 @@ public class InnerJoinDataSet extends AbstractJoinDataSet {
 						leftStore, 
 						leftDataSet.getRowMeta(), 
 						getLeftJoinOnColumns(), 
-						this::makeTargetRowX);
+						this::makeTargetRowSwapped);
 			}
 			rightDataSet.ensureStore();
 			rightStore = rightDataSet.getStore();
@@ -152,7 +152,7 @@ public class InnerJoinDataSet extends AbstractJoinDataSet {
 					leftDataSet.getRowMeta(), 
 					getLeftOrderItems(), 
 					getLeftJoinOnColumns(),
-					this::makeTargetRowX, getSpanTag(), timeoutEndTS);
+					this::makeTargetRowSwapped, getSpanTag(), timeoutEndTS);
 		}
 		
 		// Left has no store at this point. The right side is materialized first so its size can be
@@ -186,7 +186,7 @@ public class InnerJoinDataSet extends AbstractJoinDataSet {
 					leftStore, 
 					leftDataSet.getRowMeta(), 
 					getLeftJoinOnColumns(), 
-					this::makeTargetRowX);
+					this::makeTargetRowSwapped);
 		}
 		if( leftSize > rightSize ) {
 			return new InnerOptimizeMergeJoinResult(
@@ -210,6 +210,6 @@ public class InnerJoinDataSet extends AbstractJoinDataSet {
 				leftDataSet.getRowMeta(), 
 				getLeftOrderItems(), 
 				getLeftJoinOnColumns(),
-				this::makeTargetRowX, getSpanTag(), timeoutEndTS);
+				this::makeTargetRowSwapped, getSpanTag(), timeoutEndTS);
 	}
 }

@@ -33,15 +33,15 @@ public class NotInnerJoinDataSet extends AbstractJoinDataSet {
 	/**
 	 * 非内连接类型判断
 	 */
-	private NotInnerType getNotInnerType(boolean x) {
-		// x is true when the right data set is passed as the outer, driving side. The result says
-		// whose unmatched rows survive: Outter keeps unmatched outer rows, Inner keeps unmatched
+	private NotInnerType getNotInnerType(boolean rightOuter) {
+		// rightOuter is true when the right data set is passed as the outer, driving side. The result
+		// says whose unmatched rows survive: Outter keeps unmatched outer rows, Inner keeps unmatched
 		// inner ones. For example, a RIGHT join with the right side driving keeps outer rows, and
 		// with the left side driving it keeps inner rows.
 		if(JoinType.FULL == joinType) {
 			return NotInnerType.Both;
 		}
-		if(JoinType.RIGHT == joinType && x || JoinType.RIGHT != joinType && !x) {
+		if(JoinType.RIGHT == joinType && rightOuter || JoinType.RIGHT != joinType && !rightOuter) {
 			return NotInnerType.Outter;
 		} 
 		return NotInnerType.Inner;
@@ -73,10 +73,10 @@ public class NotInnerJoinDataSet extends AbstractJoinDataSet {
 				int leftStoreSize = leftStore.size();
 				if(JoinPolicy.shouldNestLoop(leftDataSet.getRowMeta(), leftStoreSize)) {//if 3.1.1
 					// This is the swapped form, with the right side streaming as outer against the
-					// left store. makeTargetRowX always goes with getNotInnerType(true), and every
-					// swapped construction below must keep that pairing.
+					// left store. makeTargetRowSwapped always goes with getNotInnerType(true), and
+					// every swapped construction below must keep that pairing.
 					return new NotInnerNestJoinResult(rightDataSet.innerIterator(), getRightJoinOnColumns(), 
-							leftStore, leftDataSet.getRowMeta(), getLeftJoinOnColumns(), this::makeTargetRowX, getNotInnerType(true));
+							leftStore, leftDataSet.getRowMeta(), getLeftJoinOnColumns(), this::makeTargetRowSwapped, getNotInnerType(true));
 				}//if 3.1.1
 				// The store is fetched again after ensureStore because the local variable still
 				// holds null.
@@ -95,7 +95,7 @@ public class NotInnerJoinDataSet extends AbstractJoinDataSet {
 								rightStore, rightDataSet.getRowMeta(), getRightJoinOnColumns(), this::makeTargetRow, getNotInnerType(false));
 					}//if 3.1.3.1
 					return new NotInnerNestJoinResult(rightDataSet.innerIterator(), getRightJoinOnColumns(), 
-							leftStore, leftDataSet.getRowMeta(), getLeftJoinOnColumns(), this::makeTargetRowX, getNotInnerType(true));
+							leftStore, leftDataSet.getRowMeta(), getLeftJoinOnColumns(), this::makeTargetRowSwapped, getNotInnerType(true));
 				}//if 3.1.3
 				// The larger side is the outer side of the merge, so duplicate keys are buffered
 				// from the smaller inner side. Ties make the right side outer here, unlike the
@@ -108,7 +108,7 @@ public class NotInnerJoinDataSet extends AbstractJoinDataSet {
 				}//if 3.1.4
 				NotInnerOptimizeMergeJoinResult mergeJoinResult = new NotInnerOptimizeMergeJoinResult(rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), 
 						getRightJoinOnColumns(), leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), getLeftJoinOnColumns(),
-						this::makeTargetRowX, getNotInnerType(true), getSpanTag(), timeoutEndTS);
+						this::makeTargetRowSwapped, getNotInnerType(true), getSpanTag(), timeoutEndTS);
 				return mergeJoinResult;
 			}//if 3.1
 			if(rightStore == null) {//if 3.2
@@ -130,7 +130,7 @@ public class NotInnerJoinDataSet extends AbstractJoinDataSet {
 			
 			if(JoinPolicy.shouldNestLoop(leftDataSet.getRowMeta(), leftStoreSize)) {//if 3.4
 				return new NotInnerNestJoinResult(rightStore.getRowIterator(), getRightJoinOnColumns(), 
-						leftStore, leftDataSet.getRowMeta(), getLeftJoinOnColumns(), this::makeTargetRowX, getNotInnerType(true));
+						leftStore, leftDataSet.getRowMeta(), getLeftJoinOnColumns(), this::makeTargetRowSwapped, getNotInnerType(true));
 			}//if 3.4
 			if(joinHint.isUseNest()) {//if 3.5
 				if(leftStoreSize > rightStoreSize) {//if 3.5.1
@@ -138,7 +138,7 @@ public class NotInnerJoinDataSet extends AbstractJoinDataSet {
 							rightStore, rightDataSet.getRowMeta(), getRightJoinOnColumns(), this::makeTargetRow, getNotInnerType(false));
 				}//if 3.5.1
 				return new NotInnerNestJoinResult(rightDataSet.innerIterator(), getRightJoinOnColumns(), 
-						leftStore, leftDataSet.getRowMeta(), getLeftJoinOnColumns(), this::makeTargetRowX, getNotInnerType(true));
+						leftStore, leftDataSet.getRowMeta(), getLeftJoinOnColumns(), this::makeTargetRowSwapped, getNotInnerType(true));
 			}//if 3.5
 			if(leftStoreSize > rightStoreSize) {//if 3.6
 				NotInnerOptimizeMergeJoinResult mergeJoinResult = new NotInnerOptimizeMergeJoinResult(leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), 
@@ -148,7 +148,7 @@ public class NotInnerJoinDataSet extends AbstractJoinDataSet {
 			}//if 3.6
 			NotInnerOptimizeMergeJoinResult mergeJoinResult = new NotInnerOptimizeMergeJoinResult(rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), 
 					getRightJoinOnColumns(), leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), getLeftJoinOnColumns(),
-					this::makeTargetRowX, getNotInnerType(true), getSpanTag(), timeoutEndTS);
+					this::makeTargetRowSwapped, getNotInnerType(true), getSpanTag(), timeoutEndTS);
 			return mergeJoinResult;
 		}//if 3
 		
@@ -176,16 +176,16 @@ public class NotInnerJoinDataSet extends AbstractJoinDataSet {
 			if(!joinHint.isUseNest() && !JoinPolicy.shouldNestLoop(leftDataSet.getRowMeta(), leftStoreSize)) {//if 7
 				NotInnerOptimizeMergeJoinResult mergeJoinResult = new NotInnerOptimizeMergeJoinResult(rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), 
 						getRightJoinOnColumns(), leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), getLeftJoinOnColumns(),
-						this::makeTargetRowX, getNotInnerType(true), getSpanTag(), timeoutEndTS);
+						this::makeTargetRowSwapped, getNotInnerType(true), getSpanTag(), timeoutEndTS);
 				return mergeJoinResult;
 			}
 			return new NotInnerNestJoinResult(rightStore.getRowIterator(), getRightJoinOnColumns(), 
-					leftStore, leftDataSet.getRowMeta(), getLeftJoinOnColumns(), this::makeTargetRowX, getNotInnerType(true));
+					leftStore, leftDataSet.getRowMeta(), getLeftJoinOnColumns(), this::makeTargetRowSwapped, getNotInnerType(true));
 		}//if 6
 		
 		NotInnerOptimizeMergeJoinResult mergeJoinResult = new NotInnerOptimizeMergeJoinResult(rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), 
 				getRightJoinOnColumns(), leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), getLeftJoinOnColumns(),
-				this::makeTargetRowX, getNotInnerType(true), getSpanTag(), timeoutEndTS);
+				this::makeTargetRowSwapped, getNotInnerType(true), getSpanTag(), timeoutEndTS);
 		return mergeJoinResult;
 	}
 

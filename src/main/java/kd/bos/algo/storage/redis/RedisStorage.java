@@ -88,7 +88,7 @@ public class RedisStorage implements KVStorage {
 			int retryCount = AlgoConfiguration.DATASETCACHE_RETRY_COUNT.getInt();
 			// Each attempt takes a fresh client and releases it in finally. Attempts are 100 ms
 			// apart, and the last failure is rethrown wrapped.
-			for (int installCount = 0; installCount < retryCount; installCount++) {
+			for (int attempt = 0; attempt < retryCount; attempt++) {
 				boolean isBroken = false;
 				try {
 					jedis = getJedis();
@@ -96,8 +96,8 @@ public class RedisStorage implements KVStorage {
 					return true;
 				} catch (Exception e) {
 					isBroken = true;
-					logger.error("delete data error:" + e.getMessage() + ",retry count:" + (installCount + 1));
-					if (installCount + 1 >= retryCount) {
+					logger.error("delete data error:" + e.getMessage() + ",retry count:" + (attempt + 1));
+					if (attempt + 1 >= retryCount) {
 						throw new KDException(e, BosErrorCode.redisRead, new Object[] { "del key:" + id });
 					}
 					// 100 * 1000 * 1000 ns = 100 ms.
@@ -117,15 +117,15 @@ public class RedisStorage implements KVStorage {
 			span.addTag("id", id);
 			JedisClient jedis = null;
 			int retryCount = AlgoConfiguration.DATASETCACHE_RETRY_COUNT.getInt();
-			for (int installCount = 0; installCount < retryCount; installCount++) {
+			for (int attempt = 0; attempt < retryCount; attempt++) {
 				boolean isBroken = false;
 				try {
 					jedis = getJedis();
 					return jedis.exists(encode(id)).booleanValue();
 				} catch (Exception e) {
 					isBroken = true;
-					logger.error("exist error:" + e.getMessage() + ",retry count:" + (installCount + 1));
-					if (installCount + 1 >= retryCount) {
+					logger.error("exist error:" + e.getMessage() + ",retry count:" + (attempt + 1));
+					if (attempt + 1 >= retryCount) {
 						throw new KDException(e, BosErrorCode.redisRead, new Object[] { "exists key:" + id });
 					}
 					LockSupport.parkNanos(100 * 1000 * 1000);
@@ -162,7 +162,7 @@ public class RedisStorage implements KVStorage {
 				span.addTag("key", key);
 				JedisClient jedis = null;
 				int retryCount = AlgoConfiguration.DATASETCACHE_RETRY_COUNT.getInt();
-				for (int installCount = 0; installCount < retryCount; installCount++) {
+				for (int attempt = 0; attempt < retryCount; attempt++) {
 					boolean isBroken = false;
 					try {
 						jedis = getJedis();
@@ -170,8 +170,8 @@ public class RedisStorage implements KVStorage {
 					} catch (Exception e) {
 						isBroken = true;
 						logger.error(
-								"RedisReader get data error:" + e.getMessage() + ",retry count:" + (installCount + 1));
-						if (installCount + 1 >= retryCount) {
+								"RedisReader get data error:" + e.getMessage() + ",retry count:" + (attempt + 1));
+						if (attempt + 1 >= retryCount) {
 							throw new KDException(e, BosErrorCode.redisRead, new Object[] { "get key:" + key });
 						}
 						LockSupport.parkNanos(100 * 1000 * 1000);
@@ -190,7 +190,7 @@ public class RedisStorage implements KVStorage {
 				span.addTag("keys", keysStr);
 				JedisClient jedis = null;
 				int retryCount = AlgoConfiguration.DATASETCACHE_RETRY_COUNT.getInt();
-				for (int installCount = 0; installCount < retryCount; installCount++) {
+				for (int attempt = 0; attempt < retryCount; attempt++) {
 					boolean isBroken = false;
 					try {
 						jedis = getJedis();
@@ -199,8 +199,8 @@ public class RedisStorage implements KVStorage {
 					} catch (Exception e) {
 						isBroken = true;
 						logger.error(
-								"RedisReader hmget data error:" + e.getMessage() + ",retry count:" + (installCount + 1));
-						if (installCount + 1 >= retryCount) {
+								"RedisReader hmget data error:" + e.getMessage() + ",retry count:" + (attempt + 1));
+						if (attempt + 1 >= retryCount) {
 							throw new KDException(e, BosErrorCode.redisRead, new Object[] { "hmget key:" + keysStr });
 						}
 						LockSupport.parkNanos(100 * 1000 * 1000);

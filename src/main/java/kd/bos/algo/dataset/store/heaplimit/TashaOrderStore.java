@@ -88,11 +88,11 @@ public class TashaOrderStore extends AbstractStore{
 				heapStore.close();
 			} else 
 				rows = Iterators.concat(Iterators.singletonIterator(failedRow),rows);
-			writeX(rowMeta, rows, timeoutEndTS);
+			writeToMerger(rowMeta, rows, timeoutEndTS);
 		}
 	}
 
-	private void writeX(RowMeta rowMeta,Iterator<Row> rows, long timeoutEndTS) {
+	private void writeToMerger(RowMeta rowMeta,Iterator<Row> rows, long timeoutEndTS) {
 		try {
 			merger=new TashaSortMerger(rowMeta,
 						new RowOrderComparator(rowMeta,orderItems),

@@ -72,12 +72,12 @@ public class MMOrderStore extends AbstractStore {
 			heapStore.write(rows.next());
 			heapSize++;
 		}
-		// The buffered rows go in first and the remaining rows second. writeX reuses the same
-		// merger, so both land in one sort.
+		// The buffered rows go in first and the remaining rows second. writeToMerger reuses the
+		// same merger, so both land in one sort.
 		if (rows.hasNext()) {
-			writeX(rowMeta, heapStore.getRowIterator(), timeoutEndTS);
+			writeToMerger(rowMeta, heapStore.getRowIterator(), timeoutEndTS);
 			heapStore.close();
-			writeX(rowMeta, rows, timeoutEndTS);
+			writeToMerger(rowMeta, rows, timeoutEndTS);
 		}
 	}
 
@@ -86,7 +86,7 @@ public class MMOrderStore extends AbstractStore {
 		throw new UnsupportedOperationException();
 	}
 
-	private void writeX(RowMeta rowMeta, Iterator<Row> rows, long timeoutEndTS) {
+	private void writeToMerger(RowMeta rowMeta, Iterator<Row> rows, long timeoutEndTS) {
 		try {
 			if (merger == null)
 				merger = new TashaSortMerger(rowMeta, orderItems,

@@ -8,27 +8,27 @@ import kd.bos.algo.RowFeature;
 import kd.bos.algo.sql.tree.Expr;
 
 public final class NumberFormatCalc extends Calc {
-	private Calc calc1;
+	private Calc valueCalc;
 	private DecimalFormat format;
 
-	public NumberFormatCalc(Expr expr, Calc calc1, Calc calc2, Calc calc3) {
+	public NumberFormatCalc(Expr expr, Calc valueCalc, Calc patternCalc, Calc roundingModeCalc) {
 		super(expr);
-		this.calc1 = calc1;
-		// calc2 and calc3 must be ConstantCalc holding a String. A rounding name such as "half_up"
-		// becomes HALF_UP. calc3 is ignored without a pattern.
-		if (calc2 != null) {
-			String field = (String) ((ConstantCalc) calc2).getValue();
-			format = new DecimalFormat(field);
+		this.valueCalc = valueCalc;
+		// patternCalc and roundingModeCalc must be ConstantCalc holding a String. A rounding name
+		// such as "half_up" becomes HALF_UP. roundingModeCalc is ignored without a pattern.
+		if (patternCalc != null) {
+			String pattern = (String) ((ConstantCalc) patternCalc).getValue();
+			format = new DecimalFormat(pattern);
 		}
-		if (format != null && calc3 != null) {
-			String field = (String) ((ConstantCalc) calc3).getValue();
-			format.setRoundingMode(RoundingMode.valueOf(field.toUpperCase(Locale.ENGLISH)));
+		if (format != null && roundingModeCalc != null) {
+			String roundingMode = (String) ((ConstantCalc) roundingModeCalc).getValue();
+			format.setRoundingMode(RoundingMode.valueOf(roundingMode.toUpperCase(Locale.ENGLISH)));
 		}
 	}
 
 	@Override
 	public Object executeImpl(RowFeature row1, RowFeature row2) {
-		Object value = calc1.execute(row1, row2);
+		Object value = valueCalc.execute(row1, row2);
 		if (value == null)
 			return null;
 		
