@@ -444,7 +444,7 @@ public abstract class AbstractDataSet extends ResourceHolder implements DataSet 
         if (force || parentSize == 0) {
             // A listener that throws here aborts the close. The error is logged by close(), and
             // closed stays false.
-            for (kd.bos.algo.DataSet.Listener l : listeners) {
+            for (Listener l : listeners) {
                 l.beforeClosed();
             }
             try {
@@ -471,7 +471,7 @@ public abstract class AbstractDataSet extends ResourceHolder implements DataSet 
             } finally {
                 // Every afterClosed runs once the close has started, even if a step failed. Each
                 // listener's error is isolated.
-                for (kd.bos.algo.DataSet.Listener l : listeners) {
+                for (Listener l : listeners) {
                     try {
                         l.afterClosed();
                     } catch (Throwable t) {
@@ -623,12 +623,12 @@ public abstract class AbstractDataSet extends ResourceHolder implements DataSet 
     }
 
     @Override
-    public JoinDataSet join(DataSet rightDataSet, kd.bos.algo.JoinHint hint) {
+    public JoinDataSet join(DataSet rightDataSet, JoinHint hint) {
         return join(rightDataSet, JoinType.INNER, hint);
     }
 
     @Override
-    public JoinDataSet join(DataSet rightDataSet, JoinType type, kd.bos.algo.JoinHint hint) {
+    public JoinDataSet join(DataSet rightDataSet, JoinType type, JoinHint hint) {
         checkClosed();
         // A null hint is replaced by a default JoinHint.
         if (hint == null)
@@ -704,8 +704,7 @@ public abstract class AbstractDataSet extends ResourceHolder implements DataSet 
      */
     public Store getCopyStore() {
         ensureStore();
-        Store copyStore = store.copy();
-        return copyStore;
+        return store.copy();
     }
 
     public abstract void realClose();
@@ -727,11 +726,11 @@ public abstract class AbstractDataSet extends ResourceHolder implements DataSet 
 
     @Override
     public DataSet executeSql(final String sql) {
-        return executeSql(sql,kd.bos.algo.SqlHint.DEFAULT);
+        return executeSql(sql,SqlHint.DEFAULT);
     }
 
     @Override
-    public DataSet executeSql(final String sql,kd.bos.algo.SqlHint hint) {
+    public DataSet executeSql(final String sql,SqlHint hint) {
         checkClosed();
         return new SqlDataSet(this, sql, hint);
     }

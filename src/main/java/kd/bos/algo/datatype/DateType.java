@@ -49,10 +49,9 @@ public class DateType extends DataType {
     @Override
     @ScriptDeprecated
     public Object read(DataInputStream dis) throws IOException {
-        long time = dis.readLong();
         // Always gives back a plain Date, so a subclass written here, such as a Timestamp, comes
         // back as a Date.
-        return new Date(time);
+        return new Date(dis.readLong());
     }
 
     @Override
@@ -64,8 +63,7 @@ public class DateType extends DataType {
     @Override
     @ScriptDeprecated
     public Object read(DataInput dis) throws IOException {
-        long time = dis.readLong();
-        return new Date(time);
+        return new Date(dis.readLong());
     }
 
 	@Override

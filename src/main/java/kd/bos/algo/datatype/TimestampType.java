@@ -6,6 +6,7 @@ import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 import kd.bos.algo.DataType;
 import kd.sdk.annotation.ScriptDeprecated;
@@ -47,20 +48,18 @@ public class TimestampType extends DataType {
     public void write(Object obj, DataOutput dataOutput) throws IOException {
         // Only getTime() is stored, so precision below a millisecond is lost on a round trip. A
         // value that is not a Timestamp throws ClassCastException.
-        Timestamp timestamp = (Timestamp) obj;
-        dataOutput.writeLong(timestamp.getTime());
+        dataOutput.writeLong(((Timestamp) obj).getTime());
     }
 
     @ScriptDeprecated
     @Override
     public Object read(DataInput dataInput) throws IOException {
-        long time = dataInput.readLong();
-        return new Timestamp(time);
+        return new Timestamp(dataInput.readLong());
     }
 
     @Override
     public int getSqlType() {
-        return 93;
+        return Types.TIMESTAMP;
     }
 
     @ScriptDeprecated

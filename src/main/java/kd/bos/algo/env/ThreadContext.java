@@ -186,8 +186,7 @@ public class ThreadContext implements Closeable, AutoCloseable {
 		Map<String, Integer> sizeMap = new HashMap<>(envMap.size());
 		while (iterator.hasNext()) {
 			Map.Entry<String, Environment> next = iterator.next();
-			Environment value = next.getValue();
-			sizeMap.put(next.getKey(), value.getDataSetSize());
+			sizeMap.put(next.getKey(), next.getValue().getDataSetSize());
 		}
 		return sizeMap;
 	}

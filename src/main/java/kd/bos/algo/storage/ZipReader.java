@@ -22,9 +22,7 @@ public class ZipReader implements CacheReader {
     public byte[] get(String alias) throws IOException {
         byte[] data= inner.get(alias);
         // A missing key stays null.
-        data= data == null ? null : ZipUtil.gUnZip(data);
-
-        return data;
+        return data == null ? null : ZipUtil.gUnZip(data);
     }
 
     @Override

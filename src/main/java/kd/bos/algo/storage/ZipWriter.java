@@ -20,8 +20,7 @@ public class ZipWriter implements CacheWriter {
 
     @Override
     public String put(String alias, byte[] data) throws IOException {
-        byte[] dataZip=ZipUtil.gZip(data);
-        return inner.put(alias,dataZip);
+        return inner.put(alias,ZipUtil.gZip(data));
     }
 
     public void flush() throws IOException

@@ -95,15 +95,15 @@ public final class AlgoUtil {
     if (n instanceof BigDecimal) return (BigDecimal) n;
 
     if (n instanceof Long) {
-      return BigDecimal.valueOf(((Long) n).longValue());
+      return BigDecimal.valueOf(n.longValue());
     }
 
     if (n instanceof Integer) {
-      return BigDecimal.valueOf(((Integer) n).intValue());
+      return BigDecimal.valueOf(n.intValue());
     }
 
     if (n instanceof Double) {
-      return BigDecimal.valueOf(((Double) n).doubleValue());
+      return BigDecimal.valueOf(n.doubleValue());
     }
 
     // Float, Short and Byte are parsed from their printed form, so 0.1f becomes 0.1 rather than
@@ -122,7 +122,7 @@ public final class AlgoUtil {
 
     if (a instanceof Comparable && b instanceof Comparable) {
       // Comparables of unrelated types throw ClassCastException here.
-      return ((Comparable<Object>) a).compareTo((Comparable<Object>) b);
+      return ((Comparable<Object>) a).compareTo(b);
     }
 
     throw new AlgoException("Values not comparable:" + a + " and " + b);
@@ -144,7 +144,7 @@ public final class AlgoUtil {
     // fall through to equals and are unequal.
     if (a instanceof Comparable && b instanceof Comparable
         && (a.getClass().isInstance(b) || b.getClass().isInstance(a))) {
-      return ((Comparable<Object>) a).compareTo((Comparable<Object>) b) == 0;
+      return ((Comparable<Object>) a).compareTo(b) == 0;
     }
 
     return a.equals(b);

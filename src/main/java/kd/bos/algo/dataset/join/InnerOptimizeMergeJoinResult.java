@@ -176,7 +176,6 @@ public class InnerOptimizeMergeJoinResult extends InnerRowIterator {
 		} else {
 			innerRow = innerIter.next();
 		}
-		return;
 	}
 	
 	@Override
@@ -266,7 +265,6 @@ public class InnerOptimizeMergeJoinResult extends InnerRowIterator {
 		}
 		
 		rowEquals = true;
-		return;
 	}
 	private void closeInnerStore() {
 		//超过了、关闭全部子存储，用最后一行数据对比 

@@ -37,7 +37,7 @@ public class JvmCrossJoinDataSet extends AbstractDataSet {
 	
 	public JvmCrossJoinDataSet(AbstractDataSet leftDataSet, AbstractDataSet rightDataSet, JoinDataSetBuilder builder) {
 		super("CrossJoin", leftDataSet.getEnvironment(),
-				Lists.newArrayList(new AbstractDataSet[]{leftDataSet, rightDataSet}));
+				Lists.newArrayList(leftDataSet, rightDataSet));
 		this.builder = builder;
 		
 		// Also fills leftCalcs and rightCalcs, which makeTargetRow reads. It must run before any
@@ -73,14 +73,12 @@ public class JvmCrossJoinDataSet extends AbstractDataSet {
 		CompileContext cc = new CompileContext(leftRowMeta);
 		// 왼쪽
 		for( int i = 0; i < leftFields.length; ++i ) {
-			String s = leftFields[i];
-			Expr expr = parser.parse(s);
+			Expr expr = parser.parse(leftFields[i]);
 			Alias aliasExpr = parser.transformAlias(expr);
 			if( !duplicate.add(aliasExpr.getAlias()) ) {
 				throw new AlgoException("Duplicated fields :" + aliasExpr.getAlias());
 			}
-			Field field = new Field(aliasExpr.getAlias(), aliasExpr.getDataType());
-			targetFields.add(field);
+			targetFields.add(new Field(aliasExpr.getAlias(), aliasExpr.getDataType()));
 			leftCalcs[i] = expr.compile(cc);
 		}
 		
@@ -89,14 +87,12 @@ public class JvmCrossJoinDataSet extends AbstractDataSet {
 		cc = new CompileContext(rightRowMeta);
 		// 右边
 		for( int i = 0; i < rightFields.length; ++i ) {
-			String s = rightFields[i];
-			Expr expr = parser.parse(s);
+			Expr expr = parser.parse(rightFields[i]);
 			Alias aliasExpr = parser.transformAlias(expr);
 			if( !duplicate.add(aliasExpr.getAlias()) ) {
 				throw new AlgoException("Ambulous fields :" + aliasExpr.getAlias());
 			}
-			Field field = new Field(aliasExpr.getAlias(), aliasExpr.getDataType());
-			targetFields.add(field);
+			targetFields.add(new Field(aliasExpr.getAlias(), aliasExpr.getDataType()));
 			rightCalcs[i] = expr.compile(cc);
 		}
 

@@ -57,10 +57,9 @@ public class NotInnerJoinDataSet extends AbstractJoinDataSet {
 		// The merge result sorts both inputs itself, so the raw iterators are passed with the left
 		// side driving and nothing is materialized first.
 		if(joinHint.isUseMerge()) {//if 1
-			NotInnerOptimizeMergeJoinResult mergeJoinResult = new NotInnerOptimizeMergeJoinResult(leftDataSet.innerIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), 
+			return new NotInnerOptimizeMergeJoinResult(leftDataSet.innerIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), 
 					getLeftJoinOnColumns(), rightDataSet.innerIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), getRightJoinOnColumns(),
 					this::makeTargetRow, getNotInnerType(false), getSpanTag(), timeoutEndTS);
-			return mergeJoinResult;
 		}
 		
 		Store leftStore = leftDataSet.getStore();
@@ -101,15 +100,13 @@ public class NotInnerJoinDataSet extends AbstractJoinDataSet {
 				// from the smaller inner side. Ties make the right side outer here, unlike the
 				// both-stored path below.
 				if(leftStoreSize > rightStoreSize) {//if 3.1.4
-					NotInnerOptimizeMergeJoinResult mergeJoinResult = new NotInnerOptimizeMergeJoinResult(leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), 
+					return new NotInnerOptimizeMergeJoinResult(leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), 
 							getLeftJoinOnColumns(), rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), getRightJoinOnColumns(),
 							this::makeTargetRow, getNotInnerType(false), getSpanTag(), timeoutEndTS);
-					return mergeJoinResult;
 				}//if 3.1.4
-				NotInnerOptimizeMergeJoinResult mergeJoinResult = new NotInnerOptimizeMergeJoinResult(rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), 
+				return new NotInnerOptimizeMergeJoinResult(rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), 
 						getRightJoinOnColumns(), leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), getLeftJoinOnColumns(),
 						this::makeTargetRowSwapped, getNotInnerType(true), getSpanTag(), timeoutEndTS);
-				return mergeJoinResult;
 			}//if 3.1
 			if(rightStore == null) {//if 3.2
 				rightDataSet.ensureStore();
@@ -141,15 +138,13 @@ public class NotInnerJoinDataSet extends AbstractJoinDataSet {
 						leftStore, leftDataSet.getRowMeta(), getLeftJoinOnColumns(), this::makeTargetRowSwapped, getNotInnerType(true));
 			}//if 3.5
 			if(leftStoreSize > rightStoreSize) {//if 3.6
-				NotInnerOptimizeMergeJoinResult mergeJoinResult = new NotInnerOptimizeMergeJoinResult(leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), 
+				return new NotInnerOptimizeMergeJoinResult(leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), 
 						getLeftJoinOnColumns(), rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), getRightJoinOnColumns(),
 						this::makeTargetRow, getNotInnerType(false), getSpanTag(), timeoutEndTS);
-				return mergeJoinResult;
 			}//if 3.6
-			NotInnerOptimizeMergeJoinResult mergeJoinResult = new NotInnerOptimizeMergeJoinResult(rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), 
+			return new NotInnerOptimizeMergeJoinResult(rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), 
 					getRightJoinOnColumns(), leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), getLeftJoinOnColumns(),
 					this::makeTargetRowSwapped, getNotInnerType(true), getSpanTag(), timeoutEndTS);
-			return mergeJoinResult;
 		}//if 3
 		
 		int leftStoreSize = leftStore.size();
@@ -159,10 +154,9 @@ public class NotInnerJoinDataSet extends AbstractJoinDataSet {
 		// loop is used only when hinted or when JoinPolicy judges the right side small enough.
 		if(leftStoreSize >= rightStoreSize) {//if 4
 			if(!joinHint.isUseNest() && !JoinPolicy.shouldNestLoop(rightDataSet.getRowMeta(), rightStoreSize)) {//if5
-				NotInnerOptimizeMergeJoinResult mergeJoinResult = new NotInnerOptimizeMergeJoinResult(leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), 
+				return new NotInnerOptimizeMergeJoinResult(leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), 
 						getLeftJoinOnColumns(), rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), getRightJoinOnColumns(),
 						this::makeTargetRow, getNotInnerType(false), getSpanTag(), timeoutEndTS);
-				return mergeJoinResult;
 			}
 			
 			return new NotInnerNestJoinResult(leftStore.getRowIterator(), getLeftJoinOnColumns(), 
@@ -174,19 +168,17 @@ public class NotInnerJoinDataSet extends AbstractJoinDataSet {
 		// the swapped merge below is always used.
 		if(!joinHint.isUseMerge() && !enableOpt) {//if 6
 			if(!joinHint.isUseNest() && !JoinPolicy.shouldNestLoop(leftDataSet.getRowMeta(), leftStoreSize)) {//if 7
-				NotInnerOptimizeMergeJoinResult mergeJoinResult = new NotInnerOptimizeMergeJoinResult(rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), 
+				return new NotInnerOptimizeMergeJoinResult(rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), 
 						getRightJoinOnColumns(), leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), getLeftJoinOnColumns(),
 						this::makeTargetRowSwapped, getNotInnerType(true), getSpanTag(), timeoutEndTS);
-				return mergeJoinResult;
 			}
 			return new NotInnerNestJoinResult(rightStore.getRowIterator(), getRightJoinOnColumns(), 
 					leftStore, leftDataSet.getRowMeta(), getLeftJoinOnColumns(), this::makeTargetRowSwapped, getNotInnerType(true));
 		}//if 6
 		
-		NotInnerOptimizeMergeJoinResult mergeJoinResult = new NotInnerOptimizeMergeJoinResult(rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), 
+		return new NotInnerOptimizeMergeJoinResult(rightStore.getRowIterator(), rightDataSet.getRowMeta(), getRightOrderItems(), 
 				getRightJoinOnColumns(), leftStore.getRowIterator(), leftDataSet.getRowMeta(), getLeftOrderItems(), getLeftJoinOnColumns(),
 				this::makeTargetRowSwapped, getNotInnerType(true), getSpanTag(), timeoutEndTS);
-		return mergeJoinResult;
 	}
 
 }//class

@@ -111,7 +111,7 @@ public class UnresolvedFuncall extends Expr implements Unresolved {
 
 	@Override
 	public <R, C> R accept(AstVisitor<R, C> visitor, C context) {
-		return (visitor.visitUnresolvedFuncall(this, context));
+		return visitor.visitUnresolvedFuncall(this, context);
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public class RedisStorage implements KVStorage {
 					isBroken = true;
 					logger.error("delete data error:" + e.getMessage() + ",retry count:" + (attempt + 1));
 					if (attempt + 1 >= retryCount) {
-						throw new KDException(e, BosErrorCode.redisRead, new Object[] { "del key:" + id });
+						throw new KDException(e, BosErrorCode.redisRead, "del key:" + id);
 					}
 					// 100 * 1000 * 1000 ns = 100 ms.
 					LockSupport.parkNanos(100 * 1000 * 1000);
@@ -107,7 +107,7 @@ public class RedisStorage implements KVStorage {
 				}
 			}
 			// Reached only when the retry count is zero or less.
-			throw new KDException(BosErrorCode.redisWrite, new Object[] { "del key:" + id });
+			throw new KDException(BosErrorCode.redisWrite, "del key:" + id);
 		}
 	}
 
@@ -121,19 +121,19 @@ public class RedisStorage implements KVStorage {
 				boolean isBroken = false;
 				try {
 					jedis = getJedis();
-					return jedis.exists(encode(id)).booleanValue();
+					return jedis.exists(encode(id));
 				} catch (Exception e) {
 					isBroken = true;
 					logger.error("exist error:" + e.getMessage() + ",retry count:" + (attempt + 1));
 					if (attempt + 1 >= retryCount) {
-						throw new KDException(e, BosErrorCode.redisRead, new Object[] { "exists key:" + id });
+						throw new KDException(e, BosErrorCode.redisRead, "exists key:" + id);
 					}
 					LockSupport.parkNanos(100 * 1000 * 1000);
 				} finally {
 					release(jedis, isBroken);
 				}
 			}
-			throw new KDException(BosErrorCode.redisRead, new Object[] { "exists key:" + id });
+			throw new KDException(BosErrorCode.redisRead, "exists key:" + id);
 		}
 	}
 
@@ -172,14 +172,14 @@ public class RedisStorage implements KVStorage {
 						logger.error(
 								"RedisReader get data error:" + e.getMessage() + ",retry count:" + (attempt + 1));
 						if (attempt + 1 >= retryCount) {
-							throw new KDException(e, BosErrorCode.redisRead, new Object[] { "get key:" + key });
+							throw new KDException(e, BosErrorCode.redisRead, "get key:" + key);
 						}
 						LockSupport.parkNanos(100 * 1000 * 1000);
 					} finally {
 						release(jedis, isBroken);
 					}
 				}
-				throw new KDException(BosErrorCode.redisRead, new Object[] { "get key:" + key });
+				throw new KDException(BosErrorCode.redisRead, "get key:" + key);
 			}
 		}
 
@@ -201,14 +201,14 @@ public class RedisStorage implements KVStorage {
 						logger.error(
 								"RedisReader hmget data error:" + e.getMessage() + ",retry count:" + (attempt + 1));
 						if (attempt + 1 >= retryCount) {
-							throw new KDException(e, BosErrorCode.redisRead, new Object[] { "hmget key:" + keysStr });
+							throw new KDException(e, BosErrorCode.redisRead, "hmget key:" + keysStr);
 						}
 						LockSupport.parkNanos(100 * 1000 * 1000);
 					} finally {
 						release(jedis, isBroken);
 					}
 				}
-				throw new KDException(BosErrorCode.redisRead, new Object[] { "hmget key:" + keysStr });
+				throw new KDException(BosErrorCode.redisRead, "hmget key:" + keysStr);
 			}
 		}
 	}
@@ -260,12 +260,12 @@ public class RedisStorage implements KVStorage {
 								count += 1;
 								logger.error("flush error:" + e.getMessage() + ",retry count:" + count);
 								if (count >= retryCount)
-									throw new KDException(e, BosErrorCode.redisWrite, new Object[] { "flush key:" + id });
+									throw new KDException(e, BosErrorCode.redisWrite, "flush key:" + id);
 								LockSupport.parkNanos(100 * 1000 * 1000);
 							}
 						}
 						if (!success) {
-							throw new KDException(BosErrorCode.redisWrite, new Object[] { "flush key:" + id });
+							throw new KDException(BosErrorCode.redisWrite, "flush key:" + id);
 						}
 
 						// The buffer is cleared only after EXPIRE succeeds. If EXPIRE keeps
@@ -287,7 +287,7 @@ public class RedisStorage implements KVStorage {
 								count += 1;
 								logger.error("flush error:" + e.getMessage() + ",retry count:" + count);
 								if (count >= retryCount)
-									throw new KDException(e, BosErrorCode.redisWrite, new Object[] { "flush key:" + id });
+									throw new KDException(e, BosErrorCode.redisWrite, "flush key:" + id);
 								LockSupport.parkNanos(100 * 1000 * 1000);
 							}
 						}
@@ -295,7 +295,7 @@ public class RedisStorage implements KVStorage {
 						release(jedis, isBroken);
 					}
 				}
-				throw new KDException(BosErrorCode.redisWrite, new Object[] { "flush key:" + id });
+				throw new KDException(BosErrorCode.redisWrite, "flush key:" + id);
 			}
 		}
 

@@ -43,9 +43,7 @@ public class TashaOrderStore extends AbstractStore{
 		
 		try {
 			ensureMergeEof();
-			Iterator<Row> iter = merger.getIterator();
-			iter = new AutoCloseIterator(this, iter);
-			return iter;
+			return new AutoCloseIterator(this, merger.getIterator());
 		} catch (InterruptedException e) {
 			throw new AlgoException(e);
 		}

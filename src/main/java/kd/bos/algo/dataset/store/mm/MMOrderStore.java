@@ -48,9 +48,7 @@ public class MMOrderStore extends AbstractStore {
 
 		try {
 			ensureMergeEof();
-			Iterator<Row> iter = merger.getIterator();
-			iter = new AutoCloseIterator(this, iter);
-			return iter;
+			return new AutoCloseIterator(this, merger.getIterator());
 		} catch (InterruptedException e) {
 			throw new AlgoException(e);
 		}

@@ -434,8 +434,7 @@ public class TashaSortMerger {
 					for (BufferElement ele : cache) {
 						iterables.add(ele.buffer);
 					}
-					MergeIterable mergeIterable = new MergeIterable(iterables, comparator, true);
-					setResult(mergeIterable);
+					setResult(new MergeIterable(iterables, comparator, true));
 				}
 				return;
 			}
@@ -467,9 +466,7 @@ public class TashaSortMerger {
 			iterables.addAll(writers0);
 			iterables.addAll(writers1);
 			iterables.addAll(writers2);
-			MergeIterable mergeIterable = new MergeIterable(iterables, comparator, true);
-			setResult(mergeIterable);
-			return;
+			setResult(new MergeIterable(iterables, comparator, true));
 		}
 
 		private BufferElement takeNext(Queue<BufferElement> cache) throws InterruptedException {
@@ -523,8 +520,7 @@ public class TashaSortMerger {
 					for (BufferElement ele : cache) {
 						iterables.add(ele.buffer);
 					}
-					MergeIterable mergeIterable = new MergeIterable(iterables, comparator, true);
-					setResult(mergeIterable);
+					setResult(new MergeIterable(iterables, comparator, true));
 				}
 				return;
 			}
@@ -551,9 +547,7 @@ public class TashaSortMerger {
 			iterables.addAll(writers0);
 			iterables.addAll(writers1);
 			iterables.addAll(writers2);
-			MergeIterable mergeIterable = new MergeIterable(iterables, comparator, true);
-			setResult(mergeIterable);
-			return;
+			setResult(new MergeIterable(iterables, comparator, true));
 		}
 
 		private BufferElement takeNext(Queue<BufferElement> cache) throws InterruptedException {
@@ -609,21 +603,18 @@ public class TashaSortMerger {
 				SpillWriter writer = SpillWriterFactory.createSpill(rowMeta);
 				// Registered before writing so close() still releases this writer if writing fails.
 				toWriters.add(writer);
-				MergeIterable mergeIterable = new MergeIterable(iterables, comparator, true);
-				writer.writeRowIter(mergeIterable.iterator());
+				writer.writeRowIter(new MergeIterable(iterables, comparator, true).iterator());
 				for(Iterable<Row> sw : iterables) {
 					((SpillWriter)sw).close();
 				}
 				iterables.clear();
 			}
-			SpillWriter fromWriter = fromWriters.get(i);
-			iterables.add(fromWriter);
+			iterables.add(fromWriters.get(i));
 		}
 		if (iterables.size() > 0) {
 			SpillWriter writer = SpillWriterFactory.createSpill(rowMeta);
 			toWriters.add(writer);
-			MergeIterable mergeIterable = new MergeIterable(iterables, comparator, true);
-			writer.writeRowIter(mergeIterable.iterator());
+			writer.writeRowIter(new MergeIterable(iterables, comparator, true).iterator());
 			for(Iterable<Row> sw : iterables) {
 				((SpillWriter)sw).close();
 			}

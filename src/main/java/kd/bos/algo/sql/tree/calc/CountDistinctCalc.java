@@ -45,8 +45,7 @@ public class CountDistinctCalc extends Calc {
 		// Past maxSize, new keys are no longer stored, so a key seen again after the cap is
 		// reported NOT_EXISTS again.
 		if (!tree.search(s)) {
-			long size = tree.size();
-			if (size < maxSize) {
+			if (tree.size() < maxSize) {
 				tree.insert(s);
 			}
 			return ResultEnum.NOT_EXISTS;
@@ -62,9 +61,9 @@ public class CountDistinctCalc extends Calc {
 		if (object instanceof BigDecimal) {
 			BigDecimal v = (BigDecimal) object;
 			return v.stripTrailingZeros().toPlainString();
-		}else if (object instanceof java.sql.Timestamp)
+		}else if (object instanceof Timestamp)
 			return sdf.format((Timestamp) object);
-		else if (object instanceof java.util.Date) 
+		else if (object instanceof Date) 
 			return sdf.format((Date) object);
 		return object;
 	}
