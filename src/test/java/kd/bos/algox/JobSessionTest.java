@@ -90,7 +90,7 @@ public class JobSessionTest {
       CacheHint hint = new CacheHint();
       hint.setCacheId(session.toDataSetCacheId("result"));
       CachedDataSet cached = new CollectionDataSet(env, rows, meta).cache(hint);
-      String check = System.setProperty("bos.checkThreadContext", "true");
+      String old = System.setProperty("bos.checkThreadContext", "true");
       try {
         // The callback runs on a managed thread, where datasets may be made.
         CompletableFuture<List<Object>> heard = new CompletableFuture<>();
@@ -106,10 +106,10 @@ public class JobSessionTest {
         });
         assertEquals(Arrays.asList(1, 2), heard.get(5, TimeUnit.SECONDS));
       } finally {
-        if (check == null) {
+        if (old == null) {
           System.clearProperty("bos.checkThreadContext");
         } else {
-          System.setProperty("bos.checkThreadContext", check);
+          System.setProperty("bos.checkThreadContext", old);
         }
         cached.close();
       }

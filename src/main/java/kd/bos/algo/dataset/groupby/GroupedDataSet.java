@@ -1,5 +1,7 @@
 package kd.bos.algo.dataset.groupby;
 
+import com.google.common.collect.Iterators;
+
 import java.util.Iterator;
 import java.util.List;
 
@@ -68,7 +70,7 @@ public class GroupedDataSet extends AbstractDataSet {
 
 	@Override
 	protected InnerRowIterator createIterator() {
-		Iterator<Row> iter = com.google.common.collect.Iterators.transform(getInput(0).innerIterator(), this::toWorkRow);
+		Iterator<Row> iter = Iterators.transform(getInput(0).innerIterator(), this::toWorkRow);
 		if (groupIndices.length > 0) {
 			orderStore = StoreFactory.createOrderStore(workMeta, orderItems);
 			orderStore.write(iter, timeoutEndTS);

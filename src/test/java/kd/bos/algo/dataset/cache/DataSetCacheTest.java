@@ -115,7 +115,7 @@ public class DataSetCacheTest {
 		assertEquals(0, env.getDataSetSize());
 		assertEquals(10, cached.getRowCount());
 		String id = cached.getCacheId();
-		assertEquals(5L, (long) jedis.hlen(id)); // 4 pages of at most 3 rows, and the meta
+		assertEquals(5L, jedis.hlen(id)); // 4 pages of at most 3 rows, and the meta
 		long ttl = jedis.ttl(id);
 		assertTrue(ttl > 0 && ttl <= 60);
 		assertEquals(8, cached.getRowMeta().getFieldCount());

@@ -17,6 +17,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.HashTable;
+import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.JoinHint;
 import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
@@ -94,7 +95,7 @@ public class JoinDataSetTest {
 	}
 
 	private static DataSet join(DataSet left, DataSet right, JoinType type, JoinHint hint, int keys) {
-		kd.bos.algo.JoinDataSet join = left.join(right, type, hint).on("lid", "rid");
+		JoinDataSet join = left.join(right, type, hint).on("lid", "rid");
 		if (keys == 2) {
 			join.on("lk", "rk");
 		}
